@@ -11,16 +11,18 @@ import com.tencent.authsdk.activity.PhoneVerityActivity;
 import com.tencent.authsdk.config.SdkState;
 import com.tencent.authsdk.config.model.Config;
 
+import java.util.List;
+
 /**
- * Chooses the next activity from the flow string in the current Config.
+ * Chooses the next activity from the flow list in the current Config.
  */
 public class IdentityFlowRouter {
 
 
-    public final Application application;
+    public final Application context;
 
-    public IdentityFlowRouter(Application application) {
-        this.application = application;
+    public IdentityFlowRouter(Application context) {
+        this.context = context;
     }
 
     /**
@@ -29,9 +31,8 @@ public class IdentityFlowRouter {
      */
     public void startFlow(Activity activity) {
         // The configuration, its Config and its common section must already be in SdkState.
-        // Matching is by substring, so any flow containing "Sms" starts with phone verification,
-        // whatever else it contains.
-        String flow = SdkState.getConfiguration().getConfig().getCommon().getFlow();
+        // Any flow with an "Sms" step starts with phone verification, whatever else it contains.
+        List<String> flow = SdkState.getConfiguration().getConfig().getCommon().getFlow();
         if(flow.contains("Sms")){ //start phone verify step
             Intent intent = new Intent(activity, PhoneVerityActivity.class);
             activity.startActivity(intent);

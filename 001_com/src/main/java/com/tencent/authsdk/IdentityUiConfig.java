@@ -130,6 +130,31 @@ public class IdentityUiConfig {
      */
     public final String extraText;
 
+    /**
+     * 定位方式，1 为授权后立即定位
+     */
+    public final int locationFlag;
+
+    /**
+     * 超过重试次数后显示人工审核按钮
+     */
+    public final boolean manualCheckEnabled;
+
+    /**
+     * 上传后删除视频
+     */
+    public final boolean deleteVideo;
+
+    /**
+     * 动作活体的动作数（6、4 或 3）
+     */
+    public final int actionCount;
+
+    /**
+     * 校验身份证信息与订单信息是否一致
+     */
+    public final boolean checkDuplicate;
+
 
     /**
      * Copies every Builder value except maxRetry and flowMode. Those two are fixed at 15 and 0 for
@@ -165,6 +190,11 @@ public class IdentityUiConfig {
         pageStyle = builder.pageStyle;
         showProgress = builder.showProgress;
         extraText = builder.extraText;
+        locationFlag = builder.locationFlag;
+        manualCheckEnabled = builder.manualCheckEnabled;
+        deleteVideo = builder.deleteVideo;
+        actionCount = builder.actionCount;
+        checkDuplicate = builder.checkDuplicate;
     }
 
 
@@ -290,6 +320,31 @@ public class IdentityUiConfig {
          * 额外文案
          */
         private String extraText = "";
+
+        /**
+         * 定位方式
+         */
+        private int locationFlag = 1;
+
+        /**
+         * 人工审核按钮
+         */
+        private boolean manualCheckEnabled = true;
+
+        /**
+         * 删除视频
+         */
+        private boolean deleteVideo = true;
+
+        /**
+         * 动作数
+         */
+        private int actionCount = 6;
+
+        /**
+         * 校验身份证信息一致
+         */
+        private boolean checkDuplicate = false;
 
 
         /**

@@ -400,14 +400,14 @@ public class ActionRecordActivity extends BaseTitleActivity implements LiveDetec
         if (dialogCallback == null) {
             dialogCallback = new DialogButtonConfig() {
                 @Override
-                public void onExitClick() {
+                public void onLeftClick() {
                     // 关闭录制界面
                     StatsReporter.getInstance(appContext).reportStat("recognizing.timeout.cancel", 4);
                     ActionRecordActivity.this.finish();
                 }
 
                 @Override
-                public void onRetryClick() {
+                public void onRightClick() {
                     // Retry refreshes the preview and leaves the activity open.
                     detector.refreshPreview();
                     StatsReporter.getInstance(appContext).reportStat("recognizing.timeout.ok", 4);
@@ -426,8 +426,8 @@ public class ActionRecordActivity extends BaseTitleActivity implements LiveDetec
 
         dialogCallback.title = this.getResources().getString(titleId);
         dialogCallback.message = this.getResources().getString(messageId);
-        dialogCallback.negativeText = this.getResources().getString(ResourceLookup.getResourceId(appContext, "string", "sdk_error_exit"));
-        dialogCallback.positiveText = this.getResources().getString(ResourceLookup.getResourceId(appContext, "string", "sdk_error_retry"));
+        dialogCallback.leftText = this.getResources().getString(ResourceLookup.getResourceId(appContext, "string", "sdk_error_exit"));
+        dialogCallback.rightText = this.getResources().getString(ResourceLookup.getResourceId(appContext, "string", "sdk_error_retry"));
         errorDialog = DialogUtils.createCustomButtonDialog(this, dialogCallback);
         errorDialog.show();
     }

@@ -214,7 +214,7 @@ public class BaseTitleActivity extends Activity {
     private void applyLogoVisibility() {
         View logo = findViewById(ResourceLookup.getResourceId(appContext, "id", "sdk_logo_image"));
         if (logo != null) {
-            logo.setVisibility(SdkState.getAuthClient().showLogo ? View.VISIBLE : View.GONE);
+            logo.setVisibility(SdkState.getAuthClient().showHeader ? View.VISIBLE : View.GONE);
         }
     }
 

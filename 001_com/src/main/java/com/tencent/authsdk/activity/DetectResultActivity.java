@@ -126,7 +126,7 @@ public class DetectResultActivity extends BaseTitleActivity {
             SdkState.resetCallCount();
             resultIcon.setImageResource(ResourceLookup.getResourceId(appContext, "drawable", "sdk_suc"));
             resultText.setText(SdkState.getConfiguration().getConfig().getSuccess().getSubTipsName());
-            if (SdkState.getAuthClient().showSuccessTips) {
+            if (SdkState.getAuthClient().showTips) {
                 tipText.setText(SdkState.getConfiguration().getConfig().getSuccess().getSuccessTips());
             } else {
                 tipText.setVisibility(View.GONE);
@@ -136,7 +136,7 @@ public class DetectResultActivity extends BaseTitleActivity {
                 resultButton.setVisibility(View.GONE);
                 // Removed in onDestroy, so the delayed click never fires after the activity is
                 // gone.
-                handler.postDelayed(autoNextTask, SdkState.getAuthClient().autoSkipDelay);
+                handler.postDelayed(autoNextTask, SdkState.getAuthClient().delayMillis);
             }
             resultSubIcon.setVisibility(View.GONE);
             backButton2.setVisibility(View.GONE);

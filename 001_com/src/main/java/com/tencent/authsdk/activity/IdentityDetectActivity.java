@@ -45,7 +45,7 @@ public class IdentityDetectActivity extends BaseTitleActivity {
 
     private void initTitleBar() {
         TextView caption1 = (TextView) findViewById(ResourceLookup.getResourceId(appContext, "id", "sdk_identity_detect_txt1"));
-        caption1.setText(SdkState.getAuthClient().identityDetectText);
+        caption1.setText(SdkState.getAuthClient().flowTitle);
 
         tipImage = (ImageView) findViewById(ResourceLookup.getResourceId(appContext, "id", "sdk_identity_detect_img"));
         List<String> currentFlow = SdkState.getConfiguration().getConfig().getCommon().getFlow();

@@ -286,7 +286,7 @@ public class MainSdkActivity extends BaseTitleActivity implements
     }
 
     private void startAuthFlow() {
-        SdkState.getAuthService().start(this);
+        SdkState.getAuthService().startFlow(this);
     }
 
     @SuppressLint("Override")
@@ -347,7 +347,7 @@ public class MainSdkActivity extends BaseTitleActivity implements
         permissionDialog = DialogUtils.createButtonDialog(this, new DialogButtonConfig() {
 
             @Override
-            public void onConfirm() {
+            public void onRightClick() {
                 // Sends the user to this app's system settings page to grant permissions by hand;
                 // this screen closes either way.
                 final Intent intent = new Intent();
@@ -358,7 +358,7 @@ public class MainSdkActivity extends BaseTitleActivity implements
             }
 
             @Override
-            public void onCancel() {
+            public void onLeftClick() {
                 Toast.makeText(MainSdkActivity.this,
                     "拒绝开启权限可能导致有些功能无法使用", Toast.LENGTH_LONG).show();
                 finish();
@@ -414,9 +414,9 @@ public class MainSdkActivity extends BaseTitleActivity implements
     }
 
     private void returnResult() {
-        // Does nothing unless a result callback has been registered. The identity status is -1 and
-        // index_back is true, marking a user exit from this first screen.
-        if (SdkState.getResultCallback() != null) {
+        // Does nothing unless an identity callback has been registered. The identity status is -1
+        // and index_back is true, marking a user exit from this first screen.
+        if (SdkState.getIdentityCallback() != null) {
             // 回调参数
             Intent intent = new Intent();
             intent.putExtra("extra_token", SdkState.getBizToken());
@@ -426,6 +426,7 @@ public class MainSdkActivity extends BaseTitleActivity implements
             intent.putExtra("extra_identity_status", -1);
             intent.putExtra("secondary",SdkState.getAuthConfig().secondary);
             intent.putExtra("index_back", true);
+            SdkState.getIdentityCallback().onIdentityResult(intent);
             // Log recording stops when the user backs out of the flow here.
             LogcatRecorder.getInstance(SdkState.getAppContext()).stop();
         }

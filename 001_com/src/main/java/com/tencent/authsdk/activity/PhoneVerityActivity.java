@@ -241,7 +241,7 @@ public class PhoneVerityActivity extends BaseTitleActivity
 
         if (success) {
             updateViewState(5, null);
-            SdkState.getAuthService().next(this);
+            SdkState.getAuthService().startIdentityStep(this);
         } else {
             Bundle bundle = new Bundle();
             bundle.putInt("errorcode", code);

@@ -380,14 +380,14 @@ public class RecordActivity extends BaseTitleActivity implements LiveDetectContr
         if (callback == null) {
             callback = new DialogButtonConfig() {
                 @Override
-                public void onCancelClick() {
+                public void onLeftClick() {
                         // 点击取消，退出
                         StatsReporter.getInstance(appContext).reportStat("recognizing.timeout.cancel", 4);
                         finish();
                 }
 
                 @Override
-                public void onConfirmClick() {
+                public void onRightClick() {
                     // 点击重试，恢复检测
                     detector.refreshPreview();
                     StatsReporter.getInstance(appContext).reportStat("recognizing.timeout.ok", 4);
@@ -405,8 +405,8 @@ public class RecordActivity extends BaseTitleActivity implements LiveDetectContr
         }
         callback.title = getResources().getString(titleId);
         callback.message = getResources().getString(msgId);
-        callback.cancelText = getResources().getString(ResourceLookup.getResourceId(appContext, "string", "sdk_error_exit"));
-        callback.confirmText = getResources().getString(ResourceLookup.getResourceId(appContext, "string", "sdk_error_retry"));
+        callback.leftText = getResources().getString(ResourceLookup.getResourceId(appContext, "string", "sdk_error_exit"));
+        callback.rightText = getResources().getString(ResourceLookup.getResourceId(appContext, "string", "sdk_error_retry"));
         // The dialog reads the texts set just above, so they must be filled first.
         dialog = DialogUtils.createCustomButtonDialog(this, callback);
         dialog.show();

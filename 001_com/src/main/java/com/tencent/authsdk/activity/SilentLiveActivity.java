@@ -338,14 +338,14 @@ public class SilentLiveActivity extends BaseTitleActivity implements LiveDetectC
         if (callback == null) {
             callback = new DialogButtonConfig() {
                 @Override
-                public void onCancelClick() {
+                public void onLeftClick() {
                     // 点击取消，退出
                     StatsReporter.getInstance(appContext).reportStat("recognizing.timeout.cancel", 4);
                     sendExitBroadcast();
                 }
 
                 @Override
-                public void onConfirmClick() {
+                public void onRightClick() {
                     // 点击重试，恢复检测
                     detector.refreshPreview();
                     StatsReporter.getInstance(appContext).reportStat("recognizing.timeout.ok", 4);
@@ -363,8 +363,8 @@ public class SilentLiveActivity extends BaseTitleActivity implements LiveDetectC
         }
         callback.title = getResources().getString(titleId);
         callback.message = getResources().getString(msgId);
-        callback.cancelText = getResources().getString(ResourceLookup.getResourceId(appContext, "string", "sdk_error_exit"));
-        callback.confirmText = getResources().getString(ResourceLookup.getResourceId(appContext, "string", "sdk_error_retry"));
+        callback.leftText = getResources().getString(ResourceLookup.getResourceId(appContext, "string", "sdk_error_exit"));
+        callback.rightText = getResources().getString(ResourceLookup.getResourceId(appContext, "string", "sdk_error_retry"));
         dialog = DialogUtils.createCustomButtonDialog(this, callback);
         dialog.show();
     }

@@ -70,7 +70,7 @@ public class AlbumAdapter extends BaseAdapter {
             // Three columns with 4 dp left for the gaps, e.g. a 360 dp screen gives (360 - 4) / 3
             // = 118 dp per cell, then converted back to pixels.
             int w = (screenWidth - 4) / 3;
-            int r = ScreenUtil.dip2px(context, w);
+            int r = ScreenUtil.dpToPx(context, w);
             ViewGroup.LayoutParams layoutParams = holder.image.getLayoutParams();
             layoutParams.width = r;
             layoutParams.height = r;

@@ -121,7 +121,7 @@ public class StatsReporter {
         }
         try {
             PermissionUtils permissionUtils = new PermissionUtils(context);
-            if (!permissionUtils.isDenied(Manifest.permission.ACCESS_WIFI_STATE)) {
+            if (!permissionUtils.anyDenied(Manifest.permission.ACCESS_WIFI_STATE)) {
                 WifiManager wifiManager = (WifiManager) context.getSystemService(Context.WIFI_SERVICE);
                 macAddress = wifiManager.getConnectionInfo().getMacAddress();
             } else {
@@ -165,7 +165,7 @@ public class StatsReporter {
         }
         try {
             PermissionUtils permissionUtils = new PermissionUtils(context);
-            if (!permissionUtils.isDenied(Manifest.permission.READ_PHONE_STATE)) {
+            if (!permissionUtils.anyDenied(Manifest.permission.READ_PHONE_STATE)) {
                 TelephonyManager telephonyManager = (TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE);
                 // getDeviceId may return null. That is kept and retried on the next call.
                 imei = telephonyManager.getDeviceId();

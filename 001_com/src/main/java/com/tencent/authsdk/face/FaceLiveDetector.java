@@ -209,9 +209,9 @@ public class FaceLiveDetector implements TeldaTecActionLiveManager.a {// 自动�
     private void onActionResult(int result) {
         if(result != 3005){
             failCount ++;
-            // More than maxFailCount failures resets the step; up to that, each failure can be
-            // retried. Example: with maxFailCount 2, the third failure resets.
-            if(failCount > SdkState.getAuthClient().maxFailCount){
+            // More than maxRetry failures resets the step; up to that, each failure can be
+            // retried. Example: with maxRetry 2, the third failure resets.
+            if(failCount > SdkState.getAuthClient().maxRetry){
                 callback.onStepReset();
             }else {
                 callback.onStepFailed();

@@ -24,7 +24,7 @@ public class IdcardResultCallbackPresenter extends IdcardResultPresenter{
         // No local name or ID validation happens here. Only the duplicate check can stop the
         // result.
         if(SdkState.getAuthClient().checkDuplicate&&isIdInfoChanged(nameInput.getText().toString(), idcardInput.getText().toString())){
-            Toast.makeText(activity, SdkState.getAuthClient().duplicateMessage, Toast.LENGTH_SHORT).show();
+            Toast.makeText(activity, SdkState.getAuthClient().mismatchTip, Toast.LENGTH_SHORT).show();
             activity.finish();
             return;
         }

@@ -82,7 +82,7 @@ public class IdcardResultPresenter extends BasePresenter implements AuthRequestM
         nextButton.setOnClickListener(nextClickListener);
 
         frontTipView = (TextView) activity.findViewById(ResourceLookup.getResourceId(activity.getApplicationContext(), "id", "sdk_activity_idcard_result_front_tip"));
-        frontTipView.setText(SdkState.getAuthClient().frontTipText);
+        frontTipView.setText(SdkState.getAuthClient().tipText);
 
         tipView = (TextView) activity.findViewById(ResourceLookup.getResourceId(activity.getApplicationContext(), "id", "sdk_activity_id_card_tip"));
 
@@ -164,7 +164,7 @@ public class IdcardResultPresenter extends BasePresenter implements AuthRequestM
             // With duplicate checking on, changed ID info ends the flow: the configured message is
             // shown and the screen closes without storing anything.
             if (SdkState.getAuthClient().checkDuplicate && isIdInfoChanged(name, idcard)) {
-                Toast.makeText(activity, SdkState.getAuthClient().duplicateMessage, Toast.LENGTH_SHORT).show();
+                Toast.makeText(activity, SdkState.getAuthClient().mismatchTip, Toast.LENGTH_SHORT).show();
                 activity.finish();
                 return;
             }

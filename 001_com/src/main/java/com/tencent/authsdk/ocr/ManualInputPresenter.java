@@ -179,7 +179,7 @@ public class ManualInputPresenter extends BasePresenter implements ConfigListene
         @Override
         public void onClick(View v) {
             if (v == nextButton) {
-                if (!NetworkUtils.isConnected(activity)) {
+                if (!NetworkUtils.isNetworkAvailable(activity)) {
                     Toast.makeText(activity, ResourceLookup.getResourceId(activity, "string", "sdk_network_error_tips"), Toast.LENGTH_SHORT).show();
                 } else {
                     StatsReporter.getInstance(activity).reportStat("manuallyocr.next", 4);

@@ -7,8 +7,8 @@ import android.view.View;
 import android.view.ViewGroup;
 
 import com.tencent.authsdk.config.SdkState;
-import com.tencent.authsdk.config.model.DialogButtonConfig;
-import com.tencent.authsdk.config.model.LoadingConfig;
+import com.tencent.authsdk.config.dialog.DialogButtonConfig;
+import com.tencent.authsdk.config.dialog.LoadingConfig;
 import com.tencent.authsdk.widget.DialogButtonBar;
 import com.tencent.authsdk.widget.LoadingView;
 import com.tencent.authsdk.widget.ProtocolView;
@@ -36,7 +36,7 @@ public class DialogUtils {
         });
 
         ProtocolView contentView = new ProtocolView(context);
-        contentView.setContent(true, title, content);
+        contentView.updateContent(true, title, content);
         contentView.setMaxHeight(ScreenUtil.dpToPx(context, 400.0F));
         // 设置了弹框的高度最大不能超过400dp
         contentView.setButton(new View.OnClickListener() {
@@ -88,7 +88,7 @@ public class DialogUtils {
         String header = SdkState.getConfiguration().getConfig().getIndex().getClientProtocol();
         String content = header + "\n\n" + tencentProtocol;
         System.out.println("协议："+content);
-        protocolView.setContent(true, SdkState.getConfiguration().getConfig().getIndex().getProtocolTitle(), content);
+        protocolView.updateContent(true, SdkState.getConfiguration().getConfig().getIndex().getProtocolTitle(), content);
         protocolView.setMaxHeight(ScreenUtil.dpToPx(context, 400.0F));
         // 设置了弹框的高度最大不能超过400dp
         protocolView.setButton(new View.OnClickListener() {
@@ -125,6 +125,12 @@ public class DialogUtils {
                 config.onCancel();
             }
         });
+        dialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
+            @Override
+            public void onDismiss(DialogInterface dialog1) {
+                config.onDismiss();
+            }
+        });
 
         DialogButtonBar buttonsView = new DialogButtonBar(context);
         buttonsView.setButtonListeners(new View.OnClickListener() {
@@ -132,7 +138,7 @@ public class DialogUtils {
             public void onClick(View v) {
                 if (config != null) {
                     // The config callback runs before the dialog is dismissed.
-                    config.onFirstClick();
+                    config.onLeftClick();
                     dialog.dismiss();
                 }
             }
@@ -140,7 +146,7 @@ public class DialogUtils {
             @Override
             public void onClick(View v) {
                 if (config != null) {
-                    config.onSecondClick();
+                    config.onRightClick();
                     dialog.dismiss();
                 }
             }
@@ -171,7 +177,7 @@ public class DialogUtils {
         dialog.setCancelable(cancelable);
 
         LoadingView loadingView = new LoadingView(context);
-        loadingView.setLoadingText(config.loadingText);
+        loadingView.setLoadingText(config.message);
         dialog.addContentView(loadingView, new ViewGroup.LayoutParams(-1, -1));
         dialog.setOwnerActivity(activity);
 
@@ -183,7 +189,7 @@ public class DialogUtils {
 
 
     /**
-     * Same as createButtonDialog, but button text and colours come from config. config must be
+     * Same as createButtonDialog, but title, message and button texts come from config. config must be
      * non-null, because it is read directly below.
      */
     public static Dialog createCustomButtonDialog(final Activity activity, final DialogButtonConfig config) {
@@ -198,13 +204,19 @@ public class DialogUtils {
                 config.onCancel();
             }
         });
+        dialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
+            @Override
+            public void onDismiss(DialogInterface dialog1) {
+                config.onDismiss();
+            }
+        });
 
         DialogButtonBar buttonsView = new DialogButtonBar(context);
         View.OnClickListener firstListener = new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 if (config != null) {
-                    config.onFirstClick();
+                    config.onLeftClick();
                     dialog.dismiss();
                 }
             }
@@ -213,13 +225,13 @@ public class DialogUtils {
             @Override
             public void onClick(View v) {
                 if (config != null) {
-                    config.onSecondClick();
+                    config.onRightClick();
                     dialog.dismiss();
                 }
             }
         };
-        buttonsView.setFirstButton(config.firstText, config.firstColor);
-        buttonsView.setSecondButton(config.secondText, config.secondColor);
+        buttonsView.setTitleAndMsg(config.title, config.message);
+        buttonsView.setButtonTexts(config.leftText, config.rightText);
 
         buttonsView.setButtonListeners(firstListener, secondListener);
 

@@ -30,7 +30,7 @@ public class CountdownTextView extends TextView {
                 } else {
                     stopCountdown();
                     if (listener != null) {
-                        listener.initTitleBar();
+                        listener.onCountdownFinished();
                     }
                 }
             }
@@ -82,6 +82,6 @@ public class CountdownTextView extends TextView {
     }
 
     public interface CountdownListener {
-        void initTitleBar();
+        void onCountdownFinished();
     }
 }

@@ -14,6 +14,7 @@ import java.util.HashMap;
 import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 
 /**
  * Writes maps, lists, arrays, dates, strings and boxed primitives as JSON, and other objects
@@ -117,7 +118,7 @@ public class JsonSerializer {
         Map<String, Object> res = new HashMap<>();
         try {
             Class<?> clazz = object.getClass();
-            Field[] fields = ReflectUtils.getAllFields(clazz);
+            Set<Field> fields = ReflectUtils.getAllFields(clazz);
             for (Field field : fields) {
                 if (!field.isAccessible()) {
                     field.setAccessible(true);

@@ -43,7 +43,7 @@ public class NavigationView extends ViewGroup {
     private ItemInfo selectedItem;
     private Path arrowPath = new Path();
     private LinearLayout container; // 存放gif、文字的容器
-    private GifView gifView;
+    private GifImageView gifView;
     private TextView textView;
 
     /**
@@ -98,9 +98,9 @@ public class NavigationView extends ViewGroup {
         textView.setTextSize(textSize_tv);
         container.addView(textView);
 
-        // 添加一个GifView 控件，在播放gif
+        // 添加一个GifImageView 控件，在播放gif
         ViewGroup.LayoutParams gifViewLayoutParam = new ViewGroup.LayoutParams((int) iconWidth, (int) iconHeight);
-        gifView = new GifView(getContext());
+        gifView = new GifImageView(getContext());
         gifView.setLayoutParams(gifViewLayoutParam);
         gifView.setScaleType(ImageView.ScaleType.CENTER);
         container.addView(gifView);
