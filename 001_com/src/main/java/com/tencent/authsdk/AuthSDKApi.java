@@ -43,6 +43,7 @@ public class AuthSDKApi {
         SdkState.setAppContext(activity);//here actually is activity
         SdkState.setIdentityCallback(identityCallback);
         SdkState.setAuthConfig(authConfig);
+        SdkState.setBizToken(authConfig.bizToken);
         Intent intent = new Intent(activity, MainSdkActivity.class);
         activity.startActivity(intent);
         // Logcat recording starts only when isLogging is set, and only after the activity launch

@@ -204,7 +204,7 @@ public class ActionDetectActivity extends BaseTitleActivity implements Handler.C
     }
 
     @Override
-    public void onBitmap(Bitmap bitmap) {
+    public void onBitmap2(Bitmap bitmap) {
         stopBrightnessMonitor();
 
         // 保存 bitmap

@@ -18,9 +18,9 @@ import android.widget.Toast;
 import com.bumptech.glide.Glide;
 import com.bumptech.glide.load.engine.DiskCacheStrategy;
 import com.bumptech.glide.request.RequestOptions;
-import com.tencent.authsdk.camera.network.AuthRequestManager;
-import com.tencent.authsdk.camera.network.response.ActionSequenceResponse;
-import com.tencent.authsdk.camera.network.response.ConfigResponse;
+import com.tencent.authsdk.camera.request.AuthRequestManager;
+import com.tencent.authsdk.camera.request.response.ActionSequenceResponse;
+import com.tencent.authsdk.camera.request.response.ConfigResponse;
 import com.tencent.authsdk.camera.StatsReporter;
 import com.tencent.authsdk.config.SdkState;
 import com.tencent.authsdk.config.dialog.DialogButtonConfig;
@@ -148,14 +148,14 @@ public class ActionRecordActivity extends BaseTitleActivity implements LiveDetec
     private void loadActionSequence() {
         AuthRequestManager.getInstance().requestConfig(new AuthRequestManager.ConfigListener() {
             @Override
-            public void onConfigResult(boolean success, ConfigResponse response) {
+            public void onResult(boolean success, ConfigResponse response) {
                 dismissLoadingDialog(); // 关闭loading对话框
                 if (!success) {
                     // A null response falls back to the generic network error text; otherwise the
                     // server's message is shown. Either way the screen closes.
                     String message = (response == null ? ActionRecordActivity.this.getResources().getString(
                                     ResourceLookup.getResourceId(
-                                            ActionRecordActivity.this, "string", "sdk_network_error_tips")) : response.errorMessage);
+                                            ActionRecordActivity.this, "string", "sdk_network_error_tips")) : response.message);
                     Toast.makeText(ActionRecordActivity.this, message, Toast.LENGTH_SHORT).show();
                     ActionRecordActivity.this.finish();
                 } else {
@@ -265,7 +265,7 @@ public class ActionRecordActivity extends BaseTitleActivity implements LiveDetec
         // Dismissed here too, so a dialog still waiting for the config response does not outlive
         // the window.
         dismissLoadingDialog(); // 关闭loading对话框
-        verityCodeText.stopAnimation();
+        verityCodeText.stop();
         detector.release(); // 释放相关资源
 
         if (!keepVideoFile) {
@@ -274,7 +274,7 @@ public class ActionRecordActivity extends BaseTitleActivity implements LiveDetec
     }
 
     @Override
-    public void onPreviewSizeChanged(Camera.Size previewSize) {
+    public void onPreviewSizeReady(Camera.Size previewSize) {
         if (previewSize != null) {
             // Camera preview sizes are reported landscape, so height = width × preview width /
             // preview height. With a 1080 px wide surface and a 1920×1080 preview: 1080 × 1920 /
@@ -292,17 +292,17 @@ public class ActionRecordActivity extends BaseTitleActivity implements LiveDetec
     }
 
     @Override
-    public void onPoseError() {
+    public void initTitleBar() {
         setState(STATE_POSE_ERROR);
     }
 
     @Override
-    public void onFaceDetected() {
+    public void onTimeout() {
         setState(STATE_FACE_DETECTED);
     }
 
     @Override
-    public void onDetectError(int errorType) {
+    public void onProgress(int errorType) {
         int errorMessageId;
 
         // Type 1 means a wrong pose; every other type is reported as no face found.
@@ -317,12 +317,12 @@ public class ActionRecordActivity extends BaseTitleActivity implements LiveDetec
     }
 
     @Override
-    public void onFaceRedetected() {
+    public void onNoFace() {
         setState(STATE_FACE_DETECTED);
     }
 
     @Override
-    public void onEyePosition(float[] coordinates) {
+    public void onLandmarks(float[] coordinates) {
         // The first position switches to face tracking; later calls return early in setState.
         setState(STATE_TRACK_FACE);
 
@@ -340,25 +340,25 @@ public class ActionRecordActivity extends BaseTitleActivity implements LiveDetec
     }
 
     @Override
-    public void onCountdownStart() {
+    public void onFaceFound() {
         setState(STATE_COUNTDOWN);
         trackTipsView.startLoading(300L, 1000L);
     }
 
     @Override
-    public void onRecordStart() {
+    public void onRecordStarted() {
         // Needs at least two entries in actionSequence. The first action is shown, then the second
         // when its animation ends, then detection stops and the video goes on to
         // LiveDetectActivity.
         setState(STATE_RECORDING);
         verityCodeText.setText(getActionText(actionSequence[0]));
-        verityCodeText.startAnimation(1000, 200, 2000, new SongTextView.OnAnimationEndListener() {
+        verityCodeText.start(1000, 200, 2000, new SongTextView.OnFinishListener() {
             @Override
-            public void onAnimationEnd() {
+            public void onFinish() {
                 verityCodeText.setText(getActionText(actionSequence[1]));
-                verityCodeText.startAnimation(1000, 200, 2000, new SongTextView.OnAnimationEndListener() {
+                verityCodeText.start(1000, 200, 2000, new SongTextView.OnFinishListener() {
                     @Override
-                    public void onAnimationEnd() {
+                    public void onFinish() {
                         detector.stopDetect(); // 动作结束，停止录制
                         openLiveDetect();
                     }
@@ -382,7 +382,7 @@ public class ActionRecordActivity extends BaseTitleActivity implements LiveDetec
     }
 
     @Override
-    public void onError(String message) {
+    public void showMessage(String message) {
         Toast.makeText(this, message, Toast.LENGTH_SHORT).show();
         finish();
     }

@@ -15,7 +15,7 @@ import com.bumptech.glide.Glide;
 import com.bumptech.glide.load.engine.DiskCacheStrategy;
 import com.bumptech.glide.request.RequestOptions;
 import com.tencent.authsdk.camera.request.AuthRequestManager;
-import com.tencent.authsdk.camera.request.callback.ConfigListener;
+import com.tencent.authsdk.camera.request.AuthRequestManager.ConfigListener;
 import com.tencent.authsdk.camera.request.response.ConfigResponse;
 import com.tencent.authsdk.camera.request.response.LiveTokenResponse;
 import com.tencent.authsdk.config.SdkState;

@@ -35,7 +35,7 @@ import android.widget.Toast;
 
 import com.tencent.authsdk.IDCardInfo;
 import com.tencent.authsdk.camera.request.AuthRequestManager;
-import com.tencent.authsdk.camera.request.model.ConfigResponse;
+import com.tencent.authsdk.camera.request.response.ConfigResponse;
 import com.tencent.authsdk.config.SdkState;
 import com.tencent.authsdk.config.dialog.DialogButtonConfig;
 import com.tencent.authsdk.config.model.Common;
@@ -96,12 +96,12 @@ public class MainSdkActivity extends BaseTitleActivity implements
 
     private void initTitleBar() {
         setBackButtonVisible(true);
-        // Placeholder title from the auth client. onConfigLoaded replaces it with the configured
+        // Placeholder title from the auth client. onResult replaces it with the configured
         // title.
         setTitle2(SdkState.getAuthClient().title);
         applyLogoVisibility();
 
-        // Shown before the config fetch. Only a successful onConfigLoaded dismisses it; a failed
+        // Shown before the config fetch. Only a successful onResult dismisses it; a failed
         // load finishes the activity instead.
         showLoadingDialog();
 
@@ -180,7 +180,7 @@ public class MainSdkActivity extends BaseTitleActivity implements
     }
 
     @Override
-    public void onConfigLoaded(boolean isSuccess, ConfigResponse response) {
+    public void onResult(boolean isSuccess, ConfigResponse response) {
         if (isSuccess) {
             Common common = SdkState.getConfiguration().getConfig().getCommon();
             Index index = SdkState.getConfiguration().getConfig().getIndex();
@@ -226,7 +226,7 @@ public class MainSdkActivity extends BaseTitleActivity implements
         } else {
             // Without a config the screen cannot be filled in, so it closes after the toast.
             Toast.makeText(MainSdkActivity.this, "获取配置失败:" +
-                response.errorMsg, Toast.LENGTH_SHORT).show();
+                response.message, Toast.LENGTH_SHORT).show();
             finish();
         }
     }
@@ -407,7 +407,7 @@ public class MainSdkActivity extends BaseTitleActivity implements
     private void dismissLoadingDialog(){
         if (loadingDialog != null && loadingDialog.isShowing()) {
             loadingDialog.dismiss();
-            // Cleared after dismissing so that repeat calls from onConfigLoaded and onDestroy do
+            // Cleared after dismissing so that repeat calls from onResult and onDestroy do
             // nothing.
             loadingDialog = null;
         }

@@ -141,7 +141,7 @@ public class RecordActivity extends BaseTitleActivity implements LiveDetectContr
                     // the server's message is used.
                     String errorMsg = response == null ?
                             getResources().getString(ResourceLookup.getResourceId(RecordActivity.this, "string", "sdk_network_error_tips"))
-                            : response.errorMessage;
+                            : response.message;
                     Toast.makeText(RecordActivity.this, errorMsg, Toast.LENGTH_SHORT).show();
                     // Without a verification code the page cannot continue, so it closes.
                     finish();
@@ -262,7 +262,7 @@ public class RecordActivity extends BaseTitleActivity implements LiveDetectContr
      * @param previewSize 相机支持的预览大小
      */
     @Override
-    public void adjustPreviewSize(Camera.Size previewSize) {
+    public void onPreviewSizeReady(Camera.Size previewSize) {
         // A null size leaves the layout as inflated.
         if (previewSize != null) {
             int screenWidth = previewView.getWidth();
@@ -286,7 +286,7 @@ public class RecordActivity extends BaseTitleActivity implements LiveDetectContr
     }
 
     @Override
-    public void applyLogoVisibility() {
+    public void onTimeout() {
         // Shares state 1 with onFaceLost.
         updateState(1);
     }
@@ -295,7 +295,7 @@ public class RecordActivity extends BaseTitleActivity implements LiveDetectContr
      * 回调：识别错误，弹窗提示
      */
     @Override
-    public void showRecognizeError(int errorType) {
+    public void onProgress(int errorType) {
         // Only type 1 gets the pose message; every other value is reported as no face.
         int errorMsgId = errorType == 1 ?
                 ResourceLookup.getResourceId(this, "string", "sdk_error_pose_wrong") :
@@ -307,7 +307,7 @@ public class RecordActivity extends BaseTitleActivity implements LiveDetectContr
      * 回调：丢失人脸，页面效果显示丢失人脸
      */
     @Override
-    public void onFaceLost() {
+    public void onNoFace() {
         updateState(1);
     }
 
@@ -315,7 +315,7 @@ public class RecordActivity extends BaseTitleActivity implements LiveDetectContr
      * 回调：跟踪到人脸位置，页面效果，人眼gif显示在人脸位置
      */
     @Override
-    public void onFacePosition(float[] topPosition) {
+    public void onLandmarks(float[] topPosition) {
         updateState(2);
         try {
             // Centres the GIF on the reported point. Example: point x 400 and view width 150 give
@@ -333,7 +333,7 @@ public class RecordActivity extends BaseTitleActivity implements LiveDetectContr
      * 回调：活体检测开始，页面变化，提示滚动条出现，人脸背景模糊
      */
     @Override
-    public void onRecordStart() {
+    public void onFaceFound() {
         // The loading animation starts after the state switch makes the tips view visible.
         updateState(3);
         // 显示加载提示动画
@@ -344,7 +344,7 @@ public class RecordActivity extends BaseTitleActivity implements LiveDetectContr
      * 回调：活体校验码准备完毕，显示校验码，检测人脸是否念校验码
      */
     @Override
-    public void onVerifyCodeReady() {
+    public void onRecordStarted() {
         updateState(4);
         // The code must be set before the animation below starts.
         verityCodeView.setText(verifyCode);
@@ -366,7 +366,7 @@ public class RecordActivity extends BaseTitleActivity implements LiveDetectContr
      * @param msg 错误消息
      */
     @Override
-    public void showErrorAndExit(String msg) {
+    public void showMessage(String msg) {
         Toast.makeText(this, msg, Toast.LENGTH_SHORT).show();
         finish();
     }

@@ -216,7 +216,7 @@ public class SilentLiveActivity extends BaseTitleActivity implements LiveDetectC
      * @param previewSize 相机支持的预览大小
      */
     @Override
-    public void adjustPreviewSize(Camera.Size previewSize) {
+    public void onPreviewSizeReady(Camera.Size previewSize) {
         if (previewSize != null) {
             int screenWidth = previewView.getWidth();
             previewView.getHeight();
@@ -238,7 +238,7 @@ public class SilentLiveActivity extends BaseTitleActivity implements LiveDetectC
     }
 
     @Override
-    public void applyLogoVisibility() {
+    public void onTimeout() {
         updateState(1);
     }
 
@@ -246,7 +246,7 @@ public class SilentLiveActivity extends BaseTitleActivity implements LiveDetectC
      * 回调：识别错误，弹窗提示
      */
     @Override
-    public void showRecognizeError(int errorType) {
+    public void onProgress(int errorType) {
         // Any type other than 1 is reported as no face.
         int errorMsgId = errorType == 1 ?
                 ResourceLookup.getResourceId(this, "string", "sdk_error_pose_wrong") :
@@ -258,7 +258,7 @@ public class SilentLiveActivity extends BaseTitleActivity implements LiveDetectC
      * 回调：丢失人脸，页面效果显示丢失人脸
      */
     @Override
-    public void onFaceLost() {
+    public void onNoFace() {
         updateState(1);
     }
 
@@ -266,7 +266,7 @@ public class SilentLiveActivity extends BaseTitleActivity implements LiveDetectC
      * 回调：跟踪到人脸位置，页面效果，人眼gif显示在人脸位置
      */
     @Override
-    public void onFacePosition(float[] topPosition) {
+    public void onLandmarks(float[] topPosition) {
         updateState(2);
         try {
             // Centres the GIF on the point. A short array is caught and the GIF stays put.
@@ -283,7 +283,7 @@ public class SilentLiveActivity extends BaseTitleActivity implements LiveDetectC
      * 回调：活体检测开始
      */
     @Override
-    public void onRecordStart() {
+    public void onFaceFound() {
         updateState(3);
     }
 
@@ -291,7 +291,7 @@ public class SilentLiveActivity extends BaseTitleActivity implements LiveDetectC
      * 回调：显示录制倒计时，倒计时结束后跳转到下一页面
      */
     @Override
-    public void onVerifyCodeReady() {
+    public void onRecordStarted() {
         updateState(4);
         // The countdown runs off the main thread. UI changes go only through the handler.
         countdownThread = new Thread(new Runnable() {
@@ -323,7 +323,7 @@ public class SilentLiveActivity extends BaseTitleActivity implements LiveDetectC
      * @param msg 错误消息
      */
     @Override
-    public void showErrorAndExit(String msg) {
+    public void showMessage(String msg) {
         Toast.makeText(this, msg, Toast.LENGTH_SHORT).show();
         finish();
     }

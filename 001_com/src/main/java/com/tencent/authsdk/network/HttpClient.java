@@ -81,7 +81,7 @@ public class HttpClient {
     public JSONObject sendGetRequest(String bodyData, String serviceUrl) {
         // Takes a full URL and ignores bodyData. The cast to HttpsURLConnection makes a plain http
         // URL fail with ClassCastException, which ends as -827. Failures are stored under
-        // "retcode", while the POST paths use "errorcode".
+        // "retcode", while the POST paths use "ErrorCode".
         int errorCode = 0;
         HttpsURLConnection conn = null;
         BufferedReader br = null;
@@ -273,11 +273,12 @@ public class HttpClient {
             }
         }
 
-        // Failure results use the key "errorcode", with the same codes as sendGetRequest.
+        // Failure results use the key "ErrorCode", which RequestTask reads, with the same codes as
+        // sendGetRequest.
         if (json == null) {
             try {
                 json = new JSONObject();
-                json.put("errorcode", errorCode);
+                json.put("ErrorCode", errorCode);
             } catch (JSONException e) {
                 e.printStackTrace();
             }
@@ -394,7 +395,7 @@ public class HttpClient {
         if (json == null) {
             try {
                 json = new JSONObject();
-                json.put("errorcode", errorCode);
+                json.put("ErrorCode", errorCode);
             } catch (JSONException e) {
                 e.printStackTrace();
             }

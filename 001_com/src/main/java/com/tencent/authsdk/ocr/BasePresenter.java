@@ -12,9 +12,9 @@ import com.tencent.authsdk.activity.BaseTitleActivity;
 import com.tencent.authsdk.config.SdkState;
 import com.tencent.authsdk.util.IdCardValidator;
 import com.tencent.authsdk.util.ResourceLookup;
-import com.tencent.authsdk.camera.net.Responses.ConfigResponse;
-import com.tencent.authsdk.camera.net.OcrManager;
-import com.tencent.authsdk.camera.net.OcrManager.ConfigListener;
+import com.tencent.authsdk.camera.request.response.ConfigResponse;
+import com.tencent.authsdk.camera.request.AuthRequestManager;
+import com.tencent.authsdk.camera.request.AuthRequestManager.ConfigListener;
 
 /**
  * Shared helper for the ID entry pages: input validation with a toast, the verify request and a
@@ -85,7 +85,7 @@ public class BasePresenter {
      * it to decide whether to show loading.
      */
     boolean verifyIdInfo(String inputName, String inputCardNum) {
-        OcrManager.getInstance().verify(inputName, inputCardNum, null, ocrCallback);
+        AuthRequestManager.getInstance().verify(inputName, inputCardNum, null, ocrCallback);
 
         return SdkState.getConfiguration().getConfig().getOcr().isBackend();
     }

@@ -17,11 +17,11 @@ import com.tencent.authsdk.util.BitmapBytes;
 import com.tencent.authsdk.util.ImageUtils;
 import com.tencent.authsdk.util.ResourceLookup;
 import com.tencent.authsdk.util.StorageUtils;
-import com.tencent.authsdk.camera.net.Responses.IdCardResult;
-import com.tencent.authsdk.camera.net.Responses.LiveTokenResponse;
-import com.tencent.authsdk.camera.net.Responses.ConfigResponse;
-import com.tencent.authsdk.camera.net.OcrManager;
-import com.tencent.authsdk.camera.net.OcrManager.ConfigListener;
+import com.tencent.authsdk.camera.request.response.IdCardResult;
+import com.tencent.authsdk.camera.request.response.LiveTokenResponse;
+import com.tencent.authsdk.camera.request.response.ConfigResponse;
+import com.tencent.authsdk.camera.request.AuthRequestManager;
+import com.tencent.authsdk.camera.request.AuthRequestManager.ConfigListener;
 import com.tencent.authsdk.config.SdkState;
 
 /**
@@ -113,7 +113,7 @@ public class CameraPresenter implements SurfaceHolder.Callback {
             if (resizeBit != null) {
 
                 cameraActivity.showLoadingDialog();
-                OcrManager.getInstance().upload(BitmapBytes.toBytes(resizeBit), ".jpg", tokenCallback);
+                AuthRequestManager.getInstance().upload(BitmapBytes.toBytes(resizeBit), ".jpg", tokenCallback);
             } else {
                 cameraActivity.onOcrResult(false, null, "ocr识别失败");
             }
@@ -283,7 +283,7 @@ public class CameraPresenter implements SurfaceHolder.Callback {
             if (finished) {
                 if (response.code == 0) {
                     String liveToken = ((LiveTokenResponse) response).token;
-                    OcrManager.getInstance().recognize(getSideType(), liveToken, frontCallback);
+                    AuthRequestManager.getInstance().recognize(getSideType(), liveToken, frontCallback);
                 }
             } else {
                 String msg = "";

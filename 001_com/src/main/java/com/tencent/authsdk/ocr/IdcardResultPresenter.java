@@ -20,8 +20,8 @@ import com.tencent.authsdk.IDCardInfo;
 import com.tencent.authsdk.activity.IdcardOcrResultActivity;
 import com.tencent.authsdk.activity.IdentityDetectActivity;
 import com.tencent.authsdk.camera.StatsReporter;
-import com.tencent.authsdk.core.net.AuthRequestManager;
-import com.tencent.authsdk.core.net.model.ConfigResponse;
+import com.tencent.authsdk.camera.request.AuthRequestManager;
+import com.tencent.authsdk.camera.request.response.ConfigResponse;
 import com.tencent.authsdk.config.SdkState;
 import com.tencent.authsdk.util.IdCardValidator;
 import com.tencent.authsdk.util.NetworkUtils;
@@ -118,7 +118,7 @@ public class IdcardResultPresenter extends BasePresenter implements AuthRequestM
                 } else {
                     if (SdkState.getConfiguration().getConfig().getOcr().isCheckIdInfo()) {
                         showLoading();
-                        AuthRequestManager.getInstance().requestConfig(IdcardResultPresenter.this);
+                        AuthRequestManager.getInstance().submit(IdcardResultPresenter.this);
                     } else {
                         showFormatError();
                     }
@@ -143,7 +143,7 @@ public class IdcardResultPresenter extends BasePresenter implements AuthRequestM
     public void onLoadingStateChanged(boolean isLoading) {
         hideLoading();
         if (SdkState.getConfiguration().getConfig().getOcr().isCheckIdInfo()) {
-            AuthRequestManager.getInstance().requestConfig(this);
+            AuthRequestManager.getInstance().submit(this);
         } else {
             showFormatError();
         }
@@ -293,7 +293,7 @@ public class IdcardResultPresenter extends BasePresenter implements AuthRequestM
     }
 
     @Override
-    public void onVerifyResult(boolean result, ConfigResponse configResponse) {
+    public void onResult(boolean result, ConfigResponse configResponse) {
         hideLoading();
         // On success, only code 0 continues; any other code just ends the spinner. On failure, the
         // server message is shown in a dialog.

@@ -21,9 +21,9 @@ import com.tencent.authsdk.config.SdkState;
 import com.tencent.authsdk.util.IdCardValidator;
 import com.tencent.authsdk.util.NetworkUtils;
 import com.tencent.authsdk.util.ResourceLookup;
-import com.tencent.authsdk.camera.net.Responses.ConfigResponse;
-import com.tencent.authsdk.camera.net.OcrManager;
-import com.tencent.authsdk.camera.net.OcrManager.ConfigListener;
+import com.tencent.authsdk.camera.request.response.ConfigResponse;
+import com.tencent.authsdk.camera.request.AuthRequestManager;
+import com.tencent.authsdk.camera.request.AuthRequestManager.ConfigListener;
 
 /**
  * Manual name and ID entry. As a ConfigListener it receives the submit result when ID checking is
@@ -188,7 +188,7 @@ public class ManualInputPresenter extends BasePresenter implements ConfigListene
                     // backend flag is set, or submits at once.
                     if (SdkState.getConfiguration().getConfig().getOcr().isCheckIdInfo()) {
                         verifyIdInfo(nameInput.getText().toString(), idCardInput.getText().toString());
-                        OcrManager.getInstance().submit(ManualInputPresenter.this);
+                        AuthRequestManager.getInstance().submit(ManualInputPresenter.this);
                     } else {
                         boolean isLoading = verifyIdInfo(nameInput.getText().toString(), idCardInput.getText().toString());
                         if (isLoading) {

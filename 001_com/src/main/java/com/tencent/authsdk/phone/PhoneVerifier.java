@@ -5,8 +5,8 @@ import android.content.SharedPreferences;
 import android.os.Handler;
 import android.os.Message;
 
-import com.tencent.authsdk.core.net.AuthRequestManager;
-import com.tencent.authsdk.core.net.model.ConfigResponse;
+import com.tencent.authsdk.camera.request.AuthRequestManager;
+import com.tencent.authsdk.camera.request.response.ConfigResponse;
 import com.tencent.authsdk.config.SdkState;
 
 /**
@@ -69,7 +69,7 @@ public class PhoneVerifier implements Handler.Callback {
 
     private AuthRequestManager.ConfigListener sendCodeCallback = new AuthRequestManager.ConfigListener() {
         @Override
-        public void onVerifyResult(boolean success, ConfigResponse configResponse) {
+        public void onResult(boolean success, ConfigResponse configResponse) {
             if(listener!=null){
                 listener.onSendCodeResult(success, configResponse.code, configResponse.message);
             }
@@ -78,7 +78,7 @@ public class PhoneVerifier implements Handler.Callback {
 
     private AuthRequestManager.ConfigListener verifyCallback = new AuthRequestManager.ConfigListener() {
         @Override
-        public void onVerifyResult(boolean success, ConfigResponse configResponse) {
+        public void onResult(boolean success, ConfigResponse configResponse) {
             if(listener!=null){
                 listener.onVerifyCodeResult(success, configResponse.code, configResponse.message);
             }

@@ -1,5 +1,7 @@
 package com.tencent.authsdk.detect.flow;
 
+import com.tencent.authsdk.detect.face.flow.FlowController;
+
 /**
  * Base step; start() runs onStart(), and a step built from another step shares that step's
  * controller.

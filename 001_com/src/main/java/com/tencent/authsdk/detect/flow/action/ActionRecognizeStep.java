@@ -95,6 +95,11 @@ public class ActionRecognizeStep extends ActionStep implements Camera.PreviewCal
 
     @Override
     public void onPreviewFrame(byte[] data, Camera camera) {
+        // Frames are dropped while the callback is off: before 610 and after a completed action
+        // until 620.
+        if (!frameCallbackEnabled) {
+            return;
+        }
         // 0 counts as a good frame and any other code is reported as lost; listener calls are
         // posted so they run on the main thread.
         int code = analyzer.detectFace(data, previewSize);
