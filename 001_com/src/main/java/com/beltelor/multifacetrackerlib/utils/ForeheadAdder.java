@@ -154,10 +154,10 @@ public class ForeheadAdder {
             if (shape[i] == null)
                 continue;
 
-            float eyeAngle1 = PointUtils.angleComputation(getX(shape[i], 36), getY(shape[i], 36), getX(shape[i], 37), getY(shape[i], 37), getX(shape[i], 41), getY(shape[i], 41));
-            float eyeAngle2 = PointUtils.angleComputation(getX(shape[i], 39), getY(shape[i], 39), getX(shape[i], 38), getY(shape[i], 38), getX(shape[i], 40), getY(shape[i], 40));
-            float eyeAngle3 = PointUtils.angleComputation(getX(shape[i], 42), getY(shape[i], 42), getX(shape[i], 43), getY(shape[i], 43), getX(shape[i], 47), getY(shape[i], 47));
-            float eyeAngle4 = PointUtils.angleComputation(getX(shape[i], 45), getY(shape[i], 45), getX(shape[i], 44), getY(shape[i], 44), getX(shape[i], 46), getY(shape[i], 46));
+            float eyeAngle1 = PointConvertUtils.angleComputation(getX(shape[i], 36), getY(shape[i], 36), getX(shape[i], 37), getY(shape[i], 37), getX(shape[i], 41), getY(shape[i], 41));
+            float eyeAngle2 = PointConvertUtils.angleComputation(getX(shape[i], 39), getY(shape[i], 39), getX(shape[i], 38), getY(shape[i], 38), getX(shape[i], 40), getY(shape[i], 40));
+            float eyeAngle3 = PointConvertUtils.angleComputation(getX(shape[i], 42), getY(shape[i], 42), getX(shape[i], 43), getY(shape[i], 43), getX(shape[i], 47), getY(shape[i], 47));
+            float eyeAngle4 = PointConvertUtils.angleComputation(getX(shape[i], 45), getY(shape[i], 45), getX(shape[i], 44), getY(shape[i], 44), getX(shape[i], 46), getY(shape[i], 46));
 
             if (eyeAngle1 > CLOSE_THRESHOLD && eyeAngle2 > CLOSE_THRESHOLD && eyeAngle3 > CLOSE_THRESHOLD && eyeAngle4 > CLOSE_THRESHOLD) return true;
         }

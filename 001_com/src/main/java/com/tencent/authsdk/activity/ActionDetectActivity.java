@@ -32,7 +32,7 @@ import com.tencent.authsdk.widget.ActionMaskView;
 import com.tencent.authsdk.widget.NavigationView;
 import com.beltelor.multifacetrackerlib.TeldaTecTrackerManager;
 import com.teldatec.sdk.actionlive.TeldaTecActionLiveManager;
-import com.teldatec.sdk.actionlive.a_2;
+import com.teldatec.sdk.actionlive.LivenessType;
 
 /**
  * Runs the head and mouth action check over the camera preview, showing per-action prompts and a
@@ -62,7 +62,7 @@ public class ActionDetectActivity extends BaseTitleActivity implements Handler.C
 
         try {
             liveManager = new TeldaTecActionLiveManager(ActionDetectActivity.this);
-            boolean initLive = liveManager.a("YOUR_TELDATEC_KEY", "YOUR_TELDATEC_SECRET");
+            boolean initLive = liveManager.init("YOUR_TELDATEC_KEY", "YOUR_TELDATEC_SECRET");
 
             if (!initLive) {
                 Log.d("Tencent-tag", "teldaTecActionLiveManager.init 初始化失败");
@@ -374,35 +374,35 @@ public class ActionDetectActivity extends BaseTitleActivity implements Handler.C
     private void showActionPrompt(int action, boolean ok) {
         int icon = -1;
         String label = null;
-        a_2 livenessType = a_2.LivenessTypeNone;
+        LivenessType livenessType = LivenessType.LivenessTypeNone;
         switch (action) {
             case 7: // 请右侧头
-                livenessType = a_2.LivenessTypeHeadTurnLeftRoll;
+                livenessType = LivenessType.LivenessTypeHeadTurnLeftRoll;
                 icon = ResourceLookup.getResourceId(this, "drawable", ok ? "sdk_head_right_succ" : "sdk_head_right_fail");
                 label = ok ? "请右侧头" : "请再次右侧头";
                 break;
             case 8: // 请左侧头
-                livenessType = a_2.LivenessTypeHeadTurnRightRoll;
+                livenessType = LivenessType.LivenessTypeHeadTurnRightRoll;
                 icon = ResourceLookup.getResourceId(this, "drawable", ok ? "sdk_head_left_succ" : "sdk_head_left_fail");
                 label = ok ? "请左侧头" : "请再次左侧头";
                 break;
             case 2: // 请左转头
-                livenessType = a_2.LivenessTypeHeadTurnLeft;
+                livenessType = LivenessType.LivenessTypeHeadTurnLeft;
                 icon = ResourceLookup.getResourceId(this, "drawable", ok ? "sdk_turn_left_succ" : "sdk_turn_left_fail");
                 label = ok ? "请左转头" : "请再次左转头";
                 break;
             case 1: // 请右转头
-                livenessType = a_2.LivenessTypeHeadTurnRight;
+                livenessType = LivenessType.LivenessTypeHeadTurnRight;
                 icon = ResourceLookup.getResourceId(this, "drawable", ok ? "sdk_turn_right_succ" : "sdk_turn_right_fail");
                 label = ok ? "请右转头" : "请再次右转头";
                 break;
             case 3: // 请点头
-                livenessType = a_2.LivenessTypeNod;
+                livenessType = LivenessType.LivenessTypeNod;
                 icon = ResourceLookup.getResourceId(this, "drawable", ok ? "sdk_nod_succ" : "sdk_nod_fail");
                 label = ok ? "请点头" : "请再次点头";
                 break;
             case 5: // 张嘴
-                livenessType = a_2.LivenessTypeMouthOpen;
+                livenessType = LivenessType.LivenessTypeMouthOpen;
                 icon = ResourceLookup.getResourceId(this, "drawable", ok ? "sdk_open_mouth_succ" : "sdk_open_mouth_fail");
                 label = ok ? "请张嘴" : "请再次张嘴";
                 break;
@@ -412,7 +412,7 @@ public class ActionDetectActivity extends BaseTitleActivity implements Handler.C
             navigationItem = new NavigationView.ItemInfo(label, icon, ok);
             if (ok) {
                 navigationView.next(navigationItem);
-                liveManager.a(livenessType);
+                liveManager.setLivenessType(livenessType);
             } else {
                 navigationView.setItem(navigationItem);
             }
@@ -486,9 +486,9 @@ public class ActionDetectActivity extends BaseTitleActivity implements Handler.C
     @Override
     protected void onDestroy() {
         super.onDestroy();
-        // The controller is released before liveManager.a() is called.
+        // The controller is released before liveManager.release() is called.
         detector.release();
-        liveManager.a();
+        liveManager.release();
         stopBrightnessMonitor();
     }
 }

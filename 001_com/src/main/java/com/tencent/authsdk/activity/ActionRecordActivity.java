@@ -86,7 +86,7 @@ public class ActionRecordActivity extends BaseTitleActivity implements LiveDetec
 
         actionLiveManager = new TeldaTecActionLiveManager(this);
         // Returns false on failure; the result is only logged and setup continues either way.
-        boolean initResult = actionLiveManager.a(LIVE_KEY, LIVE_SECRET); // 初始化
+        boolean initResult = actionLiveManager.init(LIVE_KEY, LIVE_SECRET); // 初始化
         if (!initResult) {
             Log.e("Tencent-tag", "teldaTec.init 初始化失败");
         }

@@ -108,7 +108,7 @@ public class MainSdkActivity extends BaseTitleActivity implements
         // A failed licence init is only logged, and the screen carries on without it.
         try{
             TeldaTecActionLiveManager teldaTec = new TeldaTecActionLiveManager(this);
-            boolean isInitLicence = teldaTec.a("eyJrZXlfaWQiOjE0LCJ0aW1lc3RhbXAiOjE1MTYzNTQwNzN9", "6dd6c1a9f35c521512b1ac5f5f5b4446");
+            boolean isInitLicence = teldaTec.init("eyJrZXlfaWQiOjE0LCJ0aW1lc3RhbXAiOjE1MTYzNTQwNzN9", "6dd6c1a9f35c521512b1ac5f5f5b4446");
             if(!isInitLicence){
                 Log.e("Tencent-tag","teldaTec.init 初始化失败");
             }

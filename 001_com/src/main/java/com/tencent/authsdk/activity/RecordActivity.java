@@ -79,7 +79,7 @@ public class RecordActivity extends BaseTitleActivity implements LiveDetectContr
         actionLiveManager = new TeldaTecActionLiveManager(this);
         // A false return is only logged; setup continues, and the detector below still receives
         // this manager.
-        if (!actionLiveManager.a("YOUR_TELDATEC_KEY", "YOUR_TELDATEC_SECRET")) {//动作活体
+        if (!actionLiveManager.init("YOUR_TELDATEC_KEY", "YOUR_TELDATEC_SECRET")) {//动作活体
             Log.e("Tencent-tag", "teldaTecActionLiveManager.init 初始化失败");
         }
         initDetector();

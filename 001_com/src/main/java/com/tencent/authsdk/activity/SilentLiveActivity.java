@@ -73,7 +73,7 @@ public class SilentLiveActivity extends BaseTitleActivity implements LiveDetectC
         //初始化动作活体
         actionLiveManager = new TeldaTecActionLiveManager(this);
         // A false return is only logged and setup continues.
-        if (!actionLiveManager.a("YOUR_TELDATEC_KEY", "YOUR_TELDATEC_SECRET")) {//动作活体
+        if (!actionLiveManager.init("YOUR_TELDATEC_KEY", "YOUR_TELDATEC_SECRET")) {//动作活体
             Log.e("Tencent-tag", "teldaTecActionLiveManager.init 初始化失败");
         }
         // initDetector leaves the camera not ready. This page needs no verification code, so it is

@@ -13,7 +13,7 @@ import com.tencent.authsdk.config.SdkState;
 import com.tencent.authsdk.detect.flow.action.ActionDetectController;
 import com.beltelor.multifacetrackerlib.TeldaTecTrackerManager;
 import com.beltelor.multifacetrackerlib.bean.FaceInfo;
-import com.beltelor.multifacetrackerlib.utils.PointUtils;
+import com.teldatec.sdk.actionlive.rotation.FaceRotator;
 import com.teldatec.sdk.actionlive.TeldaTecActionLiveManager;
 
 import java.io.ByteArrayOutputStream;
@@ -25,7 +25,7 @@ import java.util.List;
  * Drives action liveness. detectFace checks face position and quality per frame, and action pass
  * or fail callbacks count toward requiredCount.
  */
-public class FaceLiveDetector implements TeldaTecActionLiveManager.a {// 自动捕捉
+public class FaceLiveDetector implements TeldaTecActionLiveManager.LivenessListener {// 自动捕捉
 
     private static final String TAG = FaceLiveDetector.class.getSimpleName();
     /**
@@ -75,8 +75,8 @@ public class FaceLiveDetector implements TeldaTecActionLiveManager.a {// 自动�
         this.callback = callback;
         this.liveManager = controller.liveManager;
         this.trackerManager = controller.trackerManager;
-        // Registers this object as the action listener, so a and b below receive the results.
-        liveManager.a(this);
+        // Registers this object as the action listener, so the callbacks below receive the results.
+        liveManager.setListener(this);
         this.preview = controller.getSurfaceView();
         landmarks = new float[2];
         // reset2 leaves qualityPassed and lastBitmap as they are.
@@ -96,12 +96,12 @@ public class FaceLiveDetector implements TeldaTecActionLiveManager.a {// 自动�
     }
 
     @Override
-    public void a(com.teldatec.sdk.actionlive.a_2 action) {
+    public void onLivenessSuccess(com.teldatec.sdk.actionlive.LivenessType action) {
         onActionResult(3005);
     }
 
     @Override
-    public void b(com.teldatec.sdk.actionlive.a_2 action) {
+    public void onLivenessStateChanged(com.teldatec.sdk.actionlive.LivenessType action) {
         onActionResult(3004);
     }
 
@@ -117,7 +117,7 @@ public class FaceLiveDetector implements TeldaTecActionLiveManager.a {// 自动�
         int h = size.height;
 
         float[] array = null;
-        List<FaceInfo> faceInfoAll = PointUtils.convertFaceInfo(rotation, liveManager.a(data, w, h, rotation), w, h, true);
+        List<FaceInfo> faceInfoAll = FaceRotator.rotateFaces(rotation, liveManager.processFrame(data, w, h, rotation), w, h, true);
         if (faceInfoAll != null) {
             // With several faces, the last one that has points wins.
             for (FaceInfo faceInfo : faceInfoAll) {

@@ -8,7 +8,7 @@ import android.view.SurfaceView;
 import com.tencent.authsdk.camera.CameraManager;
 import com.tencent.authsdk.detect.flow.live.LiveDetectController;
 import com.beltelor.multifacetrackerlib.bean.FaceInfo;
-import com.beltelor.multifacetrackerlib.utils.PointUtils;
+import com.teldatec.sdk.actionlive.rotation.FaceRotator;
 
 import java.util.Arrays;
 import java.util.List;
@@ -46,7 +46,7 @@ public class FaceRectTracker implements FaceFrameProcessor {
 
         float[] array = null;
         // Detection uses the rotation passed in by the caller.
-        List<FaceInfo> faceInfoAll  = PointUtils.convertFaceInfo(rotation, engine.liveManager.a(data, w, h, rotation), w, h, true);
+        List<FaceInfo> faceInfoAll  = FaceRotator.rotateFaces(rotation, engine.liveManager.processFrame(data, w, h, rotation), w, h, true);
         if (faceInfoAll != null) {
             for (FaceInfo faceInfo : faceInfoAll) {
                 if (faceInfo != null) {

@@ -4,7 +4,7 @@ import android.graphics.Point;
 import android.graphics.RectF;
 
 import com.beltelor.multifacetrackerlib.bean.FaceInfo;
-import com.beltelor.multifacetrackerlib.utils.PointUtils;
+import com.beltelor.multifacetrackerlib.utils.PointConvertUtils;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -23,26 +23,26 @@ public class FaceRotator {
             // Points
             float[] points = faceInfo.getPoints();
             if (points != null) {
-                points = PointUtils.getRoatePoints(points, rotation, requestWidth, requestHeight);
+                points = PointConvertUtils.getRoatePoints(points, rotation, requestWidth, requestHeight);
                 if (isLeft) {
                     // After a 90 or 270 rotation the x axis spans requestHeight, so the mirror
                     // width must follow the rotated frame.
-                    points = PointUtils.getFlipXPoints(points, rotated ? requestHeight : requestWidth);
+                    points = PointConvertUtils.getFlipXPoints(points, rotated ? requestHeight : requestWidth);
                 }
                 resultFace.setPoints(points);
             }
             // Rect
             if (faceInfo.getRect() == null) {
                 // create rect from points
-                resultFace.setRect(PointUtils.points2rect(resultFace.getPoints(), faceInfo.getScale()));
+                resultFace.setRect(PointConvertUtils.points2rect(resultFace.getPoints(), faceInfo.getScale()));
             } else {
                 RectF rect = faceInfo.getRect();
-                float[] rectValue = PointUtils.getRoatePoints(new float[]{
+                float[] rectValue = PointConvertUtils.getRoatePoints(new float[]{
                         rect.left, rect.top,
                         rect.right, rect.bottom
                 }, rotation, requestWidth, requestHeight);
                 if (isLeft) {
-                    rectValue = PointUtils.getFlipXPoints(rectValue, rotated ? requestHeight : requestWidth);
+                    rectValue = PointConvertUtils.getFlipXPoints(rectValue, rotated ? requestHeight : requestWidth);
                 }
                 // Rotating or flipping can swap which corner is top-left, so the rectangle is
                 // rebuilt with min and max to keep left <= right and top <= bottom.
