@@ -293,6 +293,7 @@ public class CameraActivity extends BaseTitleActivity implements View.OnClickLis
 
     public void showPreview(String file) {
         imagePath = file;
+        maskView.setPreBitmap(file);
         setState(1);
     }
 

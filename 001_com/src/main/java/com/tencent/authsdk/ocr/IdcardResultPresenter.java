@@ -188,7 +188,7 @@ public class IdcardResultPresenter extends BasePresenter implements AuthRequestM
 
         // When no visible field can be edited, the tip asks the user to confirm the data or retake
         // the photo.
-        if(!allowModifyName&&!allowModifyIDcard&&(addressLayout.getVisibility()==View.INVISIBLE||!allowModifyAddress)){
+        if(!allowModifyName&&!allowModifyIDcard&&(addressLayout.getVisibility()==View.GONE||!allowModifyAddress)){
             frontTipView.setText("请确认您的身份信息，若有误请重新拍照");
         }
 

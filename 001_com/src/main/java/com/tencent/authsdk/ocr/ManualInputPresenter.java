@@ -132,14 +132,14 @@ public class ManualInputPresenter extends BasePresenter implements ConfigListene
     }
 
     /**
-     * Reached from the base verify callback for every result. With ID checking off, any result,
-     * finished or not, goes on to submit. With it on, only the loading dialog is hidden and
-     * onResult does the submit.
+     * Reached from the base verify callback for every result. With ID checking off and the
+     * backend flag set, the click waits under the loading dialog, so any result goes on to
+     * submit. With it on, only the loading dialog is hidden and onResult does the submit.
      */
     @Override
     public void onLoadingStateChanged(boolean finished) {
         hideLoading();
-        if (!SdkState.getConfiguration().getConfig().getOcr().isCheckIdInfo()) {
+        if (!SdkState.getConfiguration().getConfig().getOcr().isCheckIdInfo() && SdkState.getConfiguration().getConfig().getOcr().isBackend()) {
             submitInfo();
         }
     }
