@@ -1,0 +1,69 @@
+package com.tencent.authsdk.activity;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.widget.CheckBox;
+import android.widget.ImageView;
+import android.widget.TextView;
+
+import com.example.athree_rtrc.R;
+import com.telsavo.testing.Host;
+import com.telsavo.testing.Liveness;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+/** The liveness instructions: tip by flow, the verify button's page, the "show again" box. */
+@RunWith(RobolectricTestRunner.class)
+public class IdentityDetectActivityTest {
+    private Host host;
+
+    @Before
+    public void setUp() throws Exception {
+        host = new Host();
+        Host.grantAll();
+    }
+
+    @After
+    public void tearDown() {
+        host.server.stop();
+    }
+
+    @Test
+    public void verifyOpensTheRecordingPageOfTheFlow() throws Exception {
+        Object[][] cases = {
+                {"LiveFour1V1", R.drawable.sdk_record_tip_white, RecordActivity.class},
+                {"LiveSilence1V1", R.drawable.sdk_recod_silent_tip, SilentLiveActivity.class},
+                {"LiveAction1V1", R.drawable.sdk_record_action_tip, ActionRecordActivity.class},
+        };
+        for (Object[] c : cases) {
+            IdentityDetectActivity notice = Liveness.instructions(host, "t-" + c[0], (String) c[0]);
+            assertEquals("实名核身验证流程", ((TextView) notice.findViewById(R.id.sdk_identity_detect_txt1)).getText().toString());
+            ImageView tip = notice.findViewById(R.id.sdk_identity_detect_img);
+            assertEquals(c[1], shadowOf(tip.getDrawable()).getCreatedFromResId());
+            ((CheckBox) notice.findViewById(R.id.sdk_identity_detect_check)).setChecked(false);
+            notice.findViewById(R.id.sdk_identity_detect_verify_btn).performClick();
+            assertEquals(((Class<?>) c[2]).getName(), shadowOf(notice).getNextStartedActivity().getComponent().getClassName());
+            assertFalse(notice.isFinishing());
+        }
+    }
+
+    @Test
+    public void boxLeftCheckedSkipsThePageFromThenOn() throws Exception {
+        IdentityDetectActivity notice = Liveness.instructions(host, "first", "LiveSilence1V1");
+        assertTrue(((CheckBox) notice.findViewById(R.id.sdk_identity_detect_check)).isChecked());
+        notice.findViewById(R.id.sdk_identity_detect_verify_btn).performClick();
+        assertEquals(SilentLiveActivity.class.getName(), shadowOf(notice).getNextStartedActivity().getComponent().getClassName());
+        assertTrue(notice.isFinishing());
+
+        notice = Liveness.instructions(host, "again", "LiveSilence1V1");
+        assertEquals(SilentLiveActivity.class.getName(), shadowOf(notice).getNextStartedActivity().getComponent().getClassName());
+        assertTrue(notice.isFinishing());
+    }
+}

@@ -1,0 +1,74 @@
+package com.tencent.authsdk.activity;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+
+import com.telsavo.testing.Host;
+import com.telsavo.testing.Liveness;
+import com.tencent.authsdk.camera.request.AuthRequestManager;
+import com.tencent.authsdk.util.StorageUtils;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.io.File;
+import java.util.concurrent.atomic.AtomicBoolean;
+
+/** Upload and verify: the recorded video goes up, the flow's verify call decides, the result page opens. */
+@RunWith(RobolectricTestRunner.class)
+public class LiveDetectActivityTest {
+    private Host host;
+
+    @Before
+    public void setUp() throws Exception {
+        host = new Host();
+    }
+
+    @After
+    public void tearDown() {
+        host.server.stop();
+    }
+
+    @Test
+    public void videoOfTheCodeIsVerifiedAndTheResultOpened() throws Exception {
+        host.startMainPage(host.session("demo-silent", "four", "LiveFour1V1"));
+        AtomicBoolean code = new AtomicBoolean();
+        AuthRequestManager.getInstance().fetchVerifyCode((ok, response) -> code.set(ok));
+        Host.waitFor(code::get);
+
+        Intent result = uploadAndVerify();
+        assertEquals(0, result.getIntExtra("error_code", -1));
+        assertEquals("", result.getStringExtra("error_reason"));
+    }
+
+    @Test
+    public void refusedVerifyOpensTheResultWithTheServersCode() throws Exception {
+        // the action sequence this verification needs was never fetched
+        host.startMainPage(host.session("demo-silent", "action", "LiveAction1V1"));
+        Intent result = uploadAndVerify();
+        assertEquals(420, result.getIntExtra("error_code", -1));
+        assertEquals("动作序列未获取或已过期", result.getStringExtra("error_reason"));
+    }
+
+    /** LiveDetectActivity as a recording page opens it; the Intent for the result page. */
+    private static Intent uploadAndVerify() throws Exception {
+        File video = new File(Liveness.mp4(StorageUtils.createMediaFile(2).getPath()));
+        LiveDetectActivity page = Robolectric.buildActivity(LiveDetectActivity.class,
+                new Intent(RuntimeEnvironment.getApplication(), LiveDetectActivity.class)
+                        .putExtra("video_path", video.getPath())).setup().get();
+        Host.waitFor(page::isFinishing);
+        assertFalse("video deleted", video.exists());
+        Intent next = shadowOf(page).getNextStartedActivity();
+        assertTrue(next.getComponent().getClassName().equals(DetectResultActivity.class.getName()));
+        return next;
+    }
+}
