@@ -19,6 +19,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 import java.io.File;
 import java.util.concurrent.atomic.AtomicBoolean;
@@ -62,10 +63,12 @@ public class LiveDetectActivityTest {
     /** LiveDetectActivity as a recording page opens it; the Intent for the result page. */
     private static Intent uploadAndVerify() throws Exception {
         File video = new File(Liveness.mp4(StorageUtils.createMediaFile(2).getPath()));
-        LiveDetectActivity page = Robolectric.buildActivity(LiveDetectActivity.class,
+        ActivityController<LiveDetectActivity> c = Robolectric.buildActivity(LiveDetectActivity.class,
                 new Intent(RuntimeEnvironment.getApplication(), LiveDetectActivity.class)
-                        .putExtra("video_path", video.getPath())).setup().get();
+                        .putExtra("video_path", video.getPath())).setup();
+        LiveDetectActivity page = c.get();
         Host.waitFor(page::isFinishing);
+        c.pause().stop().destroy();
         assertFalse("video deleted", video.exists());
         Intent next = shadowOf(page).getNextStartedActivity();
         assertTrue(next.getComponent().getClassName().equals(DetectResultActivity.class.getName()));
