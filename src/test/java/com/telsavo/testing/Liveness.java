@@ -129,7 +129,7 @@ public final class Liveness {
         }
     }
 
-    /** The page, once it has started the next one, leaves as on a device; the Intent it sent. */
+    /** The page, once it has started the next one, is closed; the Intent it sent. */
     public static Intent leave(ActivityController<? extends Activity> page) {
         Intent next = shadowOf(page.get()).getNextStartedActivity();
         page.pause().stop().destroy();

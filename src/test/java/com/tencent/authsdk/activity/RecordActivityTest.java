@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
 import android.content.Intent;
+import android.os.SystemClock;
 import android.view.View;
 import android.widget.TextView;
 
@@ -87,16 +88,16 @@ public class RecordActivityTest {
             c.pause().stop().destroy();
             return null;
         });
-        assertTrue(shadowOf(page).getNextStartedActivity() == null);
+        assertNull(shadowOf(page).getNextStartedActivity());
     }
 
     private static Dialog noFaceDialog() {
-        long start = android.os.SystemClock.uptimeMillis();
+        long start = SystemClock.uptimeMillis();
         Liveness.live(null, () -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing()
                 && ShadowDialog.getLatestDialog().findViewById(R.id.msg) != null);
         Dialog dialog = ShadowDialog.getLatestDialog();
         assertEquals("未检测到人脸，请正对屏幕", ((TextView) dialog.findViewById(R.id.msg)).getText().toString());
-        assertTrue(android.os.SystemClock.uptimeMillis() - start >= 10000);
+        assertTrue(SystemClock.uptimeMillis() - start >= 10000);
         return dialog;
     }
 }
