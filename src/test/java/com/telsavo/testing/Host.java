@@ -71,6 +71,7 @@ public final class Host {
 
     /** startMainPage from a host page, then the main page it asked for, once its config is in. */
     public MainSdkActivity startMainPage(String bizToken) {
+        SdkState.setConfiguration(null); // so the wait below is for this session's config
         Activity host = hostActivity();
         AuthSDKApi.startMainPage(host, config(bizToken), callback);
         MainSdkActivity main = next(host, MainSdkActivity.class);

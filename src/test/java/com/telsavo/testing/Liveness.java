@@ -17,7 +17,6 @@ import com.tencent.authsdk.activity.IdentityDetectActivity;
 import com.tencent.authsdk.activity.MainSdkActivity;
 import com.tencent.authsdk.camera.CameraManager;
 import com.tencent.authsdk.camera.VideoRecorder;
-import com.tencent.authsdk.config.SdkState;
 
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
@@ -69,7 +68,6 @@ public final class Liveness {
 
     /** From the main page of a session with this flow, through the router, to the instructions page. */
     public static IdentityDetectActivity instructions(Host host, String token, String... flow) throws IOException {
-        SdkState.setConfiguration(null); // so the wait below is for this session's config
         MainSdkActivity main = host.startMainPage(host.session("demo-silent", token, flow));
         ((CheckBox) main.findViewById(R.id.sdk_activity_main_checkbox)).setChecked(true);
         main.findViewById(R.id.sdk_activity_main_start).performClick();

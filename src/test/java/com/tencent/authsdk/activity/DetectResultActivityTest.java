@@ -68,7 +68,6 @@ public class DetectResultActivityTest {
                 StandardCharsets.UTF_8)).getJSONObject("sessions").getJSONObject("demo-silent");
         session.getJSONObject("Config").getJSONObject("Success").put("AutoSkip", true);
         host.server.addSession("auto", session);
-        SdkState.setConfiguration(null);
         main = host.startMainPage("auto");
         page = result(0, "");
         assertEquals(View.GONE, page.findViewById(R.id.sdk_activity_detect_result_result_btn).getVisibility());
