@@ -235,7 +235,7 @@ public class FaceLiveDetector implements TeldaTecActionLiveManager.LivenessListe
             }
         }else if (liveCount > requiredCount) {
         }else if(liveCount < requiredCount){
-            // A passed action clears the failure counters, so maxFailCount applies per action.
+            // A passed action clears the failure counters, so maxRetry applies per action.
             // With requiredCount 3, the first two passes complete steps, the third delivers the
             // photo, and later passes do nothing.
             missCount = 0;
