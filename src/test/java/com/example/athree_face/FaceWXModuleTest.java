@@ -14,8 +14,7 @@ import com.telsavo.testing.Host;
 import com.tencent.authsdk.activity.MainSdkActivity;
 import com.tencent.authsdk.config.SdkState;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -27,7 +26,8 @@ import java.util.List;
 @RunWith(RobolectricTestRunner.class)
 public class FaceWXModuleTest {
 
-    private Host host;
+    @Rule
+    public final Host host = new Host();
     private final List<Object> answers = new ArrayList<>();
     private final JSCallback callback = new JSCallback() {
         @Override
@@ -40,16 +40,6 @@ public class FaceWXModuleTest {
             answers.add(data.toString());
         }
     };
-
-    @Before
-    public void setUp() throws Exception {
-        host = new Host();
-    }
-
-    @After
-    public void tearDown() {
-        host.server.stop();
-    }
 
     @Test
     public void startFaceRunsTheSdkAndAnswersTheCallback() {

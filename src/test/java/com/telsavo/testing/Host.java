@@ -18,6 +18,7 @@ import com.tencent.authsdk.activity.MainSdkActivity;
 import com.tencent.authsdk.callback.IdentityCallback;
 import com.tencent.authsdk.config.SdkState;
 
+import org.junit.rules.ExternalResource;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
@@ -31,10 +32,10 @@ import java.util.List;
 import java.util.function.BooleanSupplier;
 
 /**
- * Plays the host app in tests: the stand-in server on loopback with the data file's sessions, the
+ * Plays the host app in tests, as a rule: the stand-in server on loopback with the data file's sessions, the
  * SDK started through AuthSDKApi.startMainPage, and the pages the SDK asks for opened in turn.
  */
-public final class Host {
+public final class Host extends ExternalResource {
 
     public static final String R_PACKAGE = "com.example.athree_rtrc";
     public static final File SESSIONS = new File("stubs/data/sessions.json");
@@ -42,13 +43,20 @@ public final class Host {
     /** Results the host's IdentityCallback received. */
     public final List<Intent> results = new ArrayList<>();
     public final IdentityCallback callback = results::add;
-    public final VerificationServer server;
+    public VerificationServer server;
 
-    public Host() throws IOException {
+    /** Before each test: the server on an ephemeral port, and no config left from another test. */
+    @Override
+    protected void before() throws IOException {
         server = new VerificationServer(0);
         server.loadSessions(SESSIONS);
         SdkState.setConfiguration(null);
         SdkState.resetCallCount();
+    }
+
+    @Override
+    protected void after() {
+        server.stop();
     }
 
     /** A copy of a data file session with another flow, added under a new token. */

@@ -25,6 +25,7 @@ import com.telsavo.testing.Host;
 
 import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -55,7 +56,8 @@ public class ActionDetectActivityTest {
         ACTS.put("请左侧头", new Pose[]{TILT_RIGHT});
     }
 
-    private Host host;
+    @Rule
+    public final Host host = new Host();
     private ActionDetectActivity page;
     private Looper work;
 
@@ -63,7 +65,6 @@ public class ActionDetectActivityTest {
     public void setUp() throws Exception {
         // a 480 px wide screen, so the preview shows the painted face inside its margins
         RuntimeEnvironment.setQualifiers("w480dp-h800dp");
-        host = new Host();
         MainSdkActivity main = host.startMainPage("demo-live-four");
         main.startActivity(new Intent(main, ActionDetectActivity.class));
         page = Host.next(main, ActionDetectActivity.class);
@@ -73,7 +74,6 @@ public class ActionDetectActivityTest {
     @After
     public void tearDown() {
         CameraManager.getInstance().release();
-        host.server.stop();
     }
 
     @Test

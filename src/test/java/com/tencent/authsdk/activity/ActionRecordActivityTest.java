@@ -11,8 +11,8 @@ import com.telsavo.testing.FaceFrames.Pose;
 import com.telsavo.testing.Host;
 import com.telsavo.testing.Liveness;
 
-import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -24,17 +24,13 @@ import org.robolectric.annotation.Config;
 @Config(qualifiers = "xhdpi", shadows = Liveness.FramedSurfaceView.class)
 public class ActionRecordActivityTest {
     private static final String[] ACTIONS = {"", "张张嘴", "眨眨眼"};
-    private Host host;
+
+    @Rule
+    public final Host host = new Host();
 
     @Before
     public void setUp() throws Exception {
-        host = new Host();
         Host.grantAll();
-    }
-
-    @After
-    public void tearDown() {
-        host.server.stop();
     }
 
     @Test

@@ -20,8 +20,7 @@ import com.tencent.authsdk.AuthConfig;
 import com.tencent.authsdk.AuthSDKApi;
 import com.tencent.authsdk.config.SdkState;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -35,17 +34,8 @@ import java.time.Duration;
 /** The result page: what success and failure show, and what each button hands the host. */
 @RunWith(RobolectricTestRunner.class)
 public class DetectResultActivityTest {
-    private Host host;
-
-    @Before
-    public void setUp() throws Exception {
-        host = new Host();
-    }
-
-    @After
-    public void tearDown() {
-        host.server.stop();
-    }
+    @Rule
+    public final Host host = new Host();
 
     @Test
     public void successNextOrAutoSkipHandsTheHostStatus0AndClosesEveryPage() throws Exception {

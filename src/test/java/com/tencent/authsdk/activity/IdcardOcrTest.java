@@ -35,8 +35,8 @@ import com.tencent.authsdk.IDCardInfo;
 import com.tencent.authsdk.config.SdkState;
 import com.tencent.authsdk.util.BitmapBytes;
 
-import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -54,18 +54,13 @@ import java.util.concurrent.atomic.AtomicBoolean;
 @RunWith(RobolectricTestRunner.class)
 public class IdcardOcrTest {
 
-    private Host host;
+    @Rule
+    public final Host host = new Host();
     private Activity mainPage;
 
     @Before
     public void setUp() throws Exception {
-        host = new Host();
         Host.grantAll();
-    }
-
-    @After
-    public void tearDown() {
-        host.server.stop();
     }
 
     @Test

@@ -13,8 +13,8 @@ import com.example.athree_rtrc.R;
 import com.telsavo.testing.Host;
 import com.telsavo.testing.Liveness;
 
-import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -22,17 +22,12 @@ import org.robolectric.RobolectricTestRunner;
 /** The liveness instructions: tip by flow, the verify button's page, the "show again" box. */
 @RunWith(RobolectricTestRunner.class)
 public class IdentityDetectActivityTest {
-    private Host host;
+    @Rule
+    public final Host host = new Host();
 
     @Before
     public void setUp() throws Exception {
-        host = new Host();
         Host.grantAll();
-    }
-
-    @After
-    public void tearDown() {
-        host.server.stop();
     }
 
     @Test

@@ -12,8 +12,7 @@ import com.telsavo.testing.Liveness;
 import com.tencent.authsdk.camera.request.AuthRequestManager;
 import com.tencent.authsdk.util.StorageUtils;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -27,17 +26,8 @@ import java.util.concurrent.atomic.AtomicBoolean;
 /** Upload and verify: the recorded video goes up, the flow's verify call decides, the result page opens. */
 @RunWith(RobolectricTestRunner.class)
 public class LiveDetectActivityTest {
-    private Host host;
-
-    @Before
-    public void setUp() throws Exception {
-        host = new Host();
-    }
-
-    @After
-    public void tearDown() {
-        host.server.stop();
-    }
+    @Rule
+    public final Host host = new Host();
 
     @Test
     public void videoOfTheCodeIsVerifiedAndTheResultOpened() throws Exception {

@@ -15,8 +15,8 @@ import com.example.athree_rtrc.R;
 import com.telsavo.testing.Host;
 import com.tencent.authsdk.service.TimeCutDownService;
 
-import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -27,20 +27,16 @@ import org.robolectric.RobolectricTestRunner;
 public class PhoneVerityActivityTest {
 
     private static final String PHONE = "13812345678";
-    private Host host;
+
+    @Rule
+    public final Host host = new Host();
 
     @Before
     public void setUp() throws Exception {
-        host = new Host();
         host.session("demo-ocr", "sms-then-live", "Sms", "LiveSilence1V1");
         // ends a countdown an earlier test left running
         TimeCutDownService.remainingSeconds = 0;
         Host.waitFor(() -> TimeCutDownService.countdownFinished);
-    }
-
-    @After
-    public void tearDown() {
-        host.server.stop();
     }
 
     @Test

@@ -17,8 +17,8 @@ import com.telsavo.testing.Host;
 import com.telsavo.testing.Liveness;
 import com.tencent.authsdk.camera.CameraManager;
 
-import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -32,17 +32,12 @@ import java.io.File;
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "xhdpi", shadows = Liveness.FramedSurfaceView.class)
 public class RecordActivityTest {
-    private Host host;
+    @Rule
+    public final Host host = new Host();
 
     @Before
     public void setUp() throws Exception {
-        host = new Host();
         Host.grantAll();
-    }
-
-    @After
-    public void tearDown() {
-        host.server.stop();
     }
 
     @Test

@@ -14,8 +14,8 @@ import com.tencent.authsdk.camera.request.response.LiveTokenResponse;
 import com.tencent.authsdk.config.SdkState;
 import com.tencent.authsdk.util.BitmapBytes;
 
-import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -28,19 +28,14 @@ import java.util.function.Consumer;
 @RunWith(RobolectricTestRunner.class)
 public class AuthRequestManagerTest {
 
-    private Host host;
+    @Rule
+    public final Host host = new Host();
     private final AuthRequestManager manager = AuthRequestManager.getInstance();
 
     @Before
     public void setUp() throws Exception {
-        host = new Host();
         SdkState.setAppContext(RuntimeEnvironment.getApplication());
         SdkState.setAuthConfig(host.config("demo-live-four"));
-    }
-
-    @After
-    public void tearDown() {
-        host.server.stop();
     }
 
     @Test
