@@ -29,7 +29,6 @@ import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.time.Duration;
-import java.util.concurrent.Callable;
 import java.util.function.BooleanSupplier;
 
 /**
@@ -114,17 +113,6 @@ public final class Liveness {
     public static String mp4(String path) throws IOException {
         Files.write(Paths.get(path), new byte[]{0, 0, 0, 24, 'f', 't', 'y', 'p', 'm', 'p', '4', '2', 0, 0, 0, 0});
         return path;
-    }
-
-    /**
-     * Runs work holding the lock the page's detector waits on in stopDetect(), so its work thread
-     * can notify only once the page waits.
-     */
-    public static <T> T holdingStop(Activity page, Callable<T> work) throws Exception {
-        Object detector = field(page, "detector");
-        synchronized (field(detector, "lock")) {
-            return work.call();
-        }
     }
 
     /** The page, once it has started the next one, is closed; the Intent it sent. */

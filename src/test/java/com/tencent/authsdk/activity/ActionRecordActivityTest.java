@@ -40,19 +40,16 @@ public class ActionRecordActivityTest {
         ActionRecordActivity page = c.get();
         TextView tips = page.findViewById(R.id.sdk_activity_record_error_tips);
         Object prompt = page.findViewById(R.id.sdk_activity_record_verity_code);
-        Intent next = Liveness.holdingStop(page, () -> {
-            Liveness.live(Pose.NEUTRAL, () -> "请做出以下动作".equals(tips.getText().toString()));
-            String video = Liveness.recorded();
-            int[] actions = (int[]) Liveness.field(page, "actionSequence");
-            assertEquals(ACTIONS[actions[0]], Liveness.field(prompt, "text"));
-            long shown = SystemClock.uptimeMillis();
-            Liveness.live(Pose.NEUTRAL, () -> SystemClock.uptimeMillis() - shown >= 3000);
-            assertEquals(ACTIONS[actions[1]], Liveness.field(prompt, "text"));
-            Liveness.live(Pose.NEUTRAL, page::isFinishing);
-            Intent intent = Liveness.leave(c);
-            assertEquals(video, intent.getStringExtra("video_path"));
-            return intent;
-        });
+        Liveness.live(Pose.NEUTRAL, () -> "请做出以下动作".equals(tips.getText().toString()));
+        String video = Liveness.recorded();
+        int[] actions = (int[]) Liveness.field(page, "actionSequence");
+        assertEquals(ACTIONS[actions[0]], Liveness.field(prompt, "text"));
+        long shown = SystemClock.uptimeMillis();
+        Liveness.live(Pose.NEUTRAL, () -> SystemClock.uptimeMillis() - shown >= 3000);
+        assertEquals(ACTIONS[actions[1]], Liveness.field(prompt, "text"));
+        Liveness.live(Pose.NEUTRAL, page::isFinishing);
+        Intent next = Liveness.leave(c);
+        assertEquals(video, next.getStringExtra("video_path"));
         assertEquals(LiveDetectActivity.class.getName(), next.getComponent().getClassName());
     }
 }

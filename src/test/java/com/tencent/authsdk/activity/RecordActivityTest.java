@@ -48,19 +48,16 @@ public class RecordActivityTest {
         TextView tips = page.findViewById(R.id.sdk_activity_record_error_tips);
         View veil = page.findViewById(R.id.sdk_activity_view);
         View code = page.findViewById(R.id.sdk_activity_record_verity_code);
-        Intent next = Liveness.holdingStop(page, () -> {
-            Liveness.live(Pose.NEUTRAL, () -> "请保持正脸对准框内".equals(tips.getText().toString()));
-            assertEquals(View.GONE, veil.getVisibility());
-            Liveness.live(Pose.NEUTRAL, () -> veil.getVisibility() == View.VISIBLE);
-            assertEquals(View.VISIBLE, page.findViewById(R.id.sdk_activity_record_track_tips).getVisibility());
-            Liveness.live(Pose.NEUTRAL, () -> "请大声念出以下数字".equals(tips.getText().toString()));
-            assertEquals(View.VISIBLE, code.getVisibility());
-            String video = Liveness.recorded();
-            Liveness.live(Pose.NEUTRAL, () -> page.isFinishing());
-            Intent intent = Liveness.leave(c);
-            assertEquals(video, intent.getStringExtra("video_path"));
-            return intent;
-        });
+        Liveness.live(Pose.NEUTRAL, () -> "请保持正脸对准框内".equals(tips.getText().toString()));
+        assertEquals(View.GONE, veil.getVisibility());
+        Liveness.live(Pose.NEUTRAL, () -> veil.getVisibility() == View.VISIBLE);
+        assertEquals(View.VISIBLE, page.findViewById(R.id.sdk_activity_record_track_tips).getVisibility());
+        Liveness.live(Pose.NEUTRAL, () -> "请大声念出以下数字".equals(tips.getText().toString()));
+        assertEquals(View.VISIBLE, code.getVisibility());
+        String video = Liveness.recorded();
+        Liveness.live(Pose.NEUTRAL, () -> page.isFinishing());
+        Intent next = Liveness.leave(c);
+        assertEquals(video, next.getStringExtra("video_path"));
         assertEquals(LiveDetectActivity.class.getName(), next.getComponent().getClassName());
         assertTrue(next.getStringExtra("verification_code").matches("\\d{4}"));
         assertEquals(next.getStringExtra("verification_code"), Liveness.field(code, "text"));
@@ -74,15 +71,12 @@ public class RecordActivityTest {
                 RecordActivity.class, R.id.sdk_activity_record_preview);
         RecordActivity page = c.get();
         TextView tips = page.findViewById(R.id.sdk_activity_record_error_tips);
-        Liveness.holdingStop(page, () -> {
-            Dialog dialog = noFaceDialog();
-            dialog.findViewById(R.id.right).performClick();
-            Liveness.live(Pose.NEUTRAL, () -> "请保持正脸对准框内".equals(tips.getText().toString()));
-            noFaceDialog().findViewById(R.id.left).performClick();
-            assertTrue(page.isFinishing());
-            c.pause().stop().destroy();
-            return null;
-        });
+        Dialog dialog = noFaceDialog();
+        dialog.findViewById(R.id.right).performClick();
+        Liveness.live(Pose.NEUTRAL, () -> "请保持正脸对准框内".equals(tips.getText().toString()));
+        noFaceDialog().findViewById(R.id.left).performClick();
+        assertTrue(page.isFinishing());
+        c.pause().stop().destroy();
         assertNull(shadowOf(page).getNextStartedActivity());
     }
 

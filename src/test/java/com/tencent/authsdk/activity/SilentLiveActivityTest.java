@@ -41,17 +41,14 @@ public class SilentLiveActivityTest {
                 SilentLiveActivity.class, R.id.sdk_activity_record_preview);
         SilentLiveActivity page = c.get();
         TextView countdown = page.findViewById(R.id.sdk_recode_cutdown);
-        Intent next = Liveness.holdingStop(page, () -> {
-            Liveness.live(Pose.NEUTRAL, () -> countdown.getVisibility() == View.VISIBLE);
-            String video = Liveness.recorded();
-            long start = System.currentTimeMillis();
-            Liveness.live(Pose.NEUTRAL, () -> "录制中 1".equals(countdown.getText().toString()));
-            Liveness.live(Pose.NEUTRAL, () -> page.isFinishing());
-            assertTrue(System.currentTimeMillis() - start >= 2000);
-            Intent intent = Liveness.leave(c);
-            assertEquals(video, intent.getStringExtra("video_path"));
-            return intent;
-        });
+        Liveness.live(Pose.NEUTRAL, () -> countdown.getVisibility() == View.VISIBLE);
+        String video = Liveness.recorded();
+        long start = System.currentTimeMillis();
+        Liveness.live(Pose.NEUTRAL, () -> "录制中 1".equals(countdown.getText().toString()));
+        Liveness.live(Pose.NEUTRAL, () -> page.isFinishing());
+        assertTrue(System.currentTimeMillis() - start >= 2000);
+        Intent next = Liveness.leave(c);
+        assertEquals(video, next.getStringExtra("video_path"));
         assertEquals(LiveDetectActivity.class.getName(), next.getComponent().getClassName());
         assertFalse(next.hasExtra("verification_code"));
         assertTrue("kept for the upload", new File(next.getStringExtra("video_path")).exists());

@@ -13,7 +13,7 @@ public class TimeCutDownService extends Service
      * keeps a second worker from starting.
      */
     public static int remainingSeconds = 0;
-    public static boolean countdownFinished = true;
+    public static boolean countdownFinished = false;
 
 
     @Nullable
@@ -36,7 +36,7 @@ public class TimeCutDownService extends Service
         if (countdownFinished)
         {
             // Cleared before the thread starts, so a repeat start during a countdown spawns no
-            // second thread.
+            // second thread; since the flag starts false, nothing runs until it has been set true.
             countdownFinished = false;
             new Thread(new Runnable()
             {

@@ -157,13 +157,12 @@ public class ActionDetectController extends FlowController implements Handler.Ca
 
     /**
      * Blocks the calling thread until the work thread has handled 410 and stopped the current
-     * step.
+     * step. 410 is sent holding lock, so the work thread can notify only once the caller waits.
      */
     public void stopDetect() {
         paused = true;
-        workHandler.sendEmptyMessage(410);
-
         synchronized (lock) {
+            workHandler.sendEmptyMessage(410);
             try {
                 // 阻塞点
                 lock.wait();

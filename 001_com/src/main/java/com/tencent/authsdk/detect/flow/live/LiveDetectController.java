@@ -95,15 +95,15 @@ public class LiveDetectController extends FlowController implements Handler.Call
     }
 
     /**
-     * Blocks the caller until the work thread has handled 110 and notified lock.
+     * Blocks the caller until the work thread has handled 110 and notified lock. 110 is sent
+     * holding lock, so the work thread can notify only once the caller waits.
      */
     public void stopDetect() {
         paused = true;
-        if (workHandler != null) {
-            workHandler.sendEmptyMessage(110);
-        }
-
         synchronized (lock) {
+            if (workHandler != null) {
+                workHandler.sendEmptyMessage(110);
+            }
             try {
                 lock.wait();
             } catch (InterruptedException e) {
