@@ -458,6 +458,8 @@ public class VerificationServer {
     }
 
     private static void saveIdInfo(Session s, String name, String idCard, String address) throws Refused {
+        // A refused entry leaves no pair saved, so the CheckIdInfo after it is refused too.
+        s.name = s.idCard = s.address = null;
         if (!NAME.matcher(name).matches()) {
             throw new Refused(410, "姓名格式不正确");
         }

@@ -221,9 +221,22 @@ public class IdcardOcrTest {
     }
 
     @Test
-    public void refusedIdCheckShowsTheServerMessage() throws Exception {
+    public void refusedIdEntryOrCheckShowsTheServerMessage() throws Exception {
         IdcardOcrResultActivity page = Host.next(start(session("refused", "{}", "Ocr", "LiveSilence1V1")),
                 IdcardOcrResultActivity.class);
+        type(page, R.id.sdk_activity_idcard_input_name, "张三");
+        type(page, R.id.sdk_activity_idcard_input_idcard, "11010519491231002X");
+        page.findViewById(R.id.sdk_activity_idcard_result_btn_next).performClick();
+        requestsDone();
+        Host.next(page, IdentityDetectActivity.class);
+        // Back on the page, another person with a 15-digit number: the page takes it, SaveIdInfo
+        // refuses it, so the check after it may not pass on the pair saved before.
+        type(page, R.id.sdk_activity_idcard_input_name, "李四");
+        type(page, R.id.sdk_activity_idcard_input_idcard, "110101900307803");
+        page.findViewById(R.id.sdk_activity_idcard_result_btn_next).performClick();
+        requestsDone();
+        assertEquals("请先提交身份信息", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+        assertNull(shadowOf(page).getNextStartedActivity());
         type(page, R.id.sdk_activity_idcard_input_name, "李四");
         type(page, R.id.sdk_activity_idcard_input_idcard, "11010119900307803X");
         page.findViewById(R.id.sdk_activity_idcard_result_btn_next).performClick();

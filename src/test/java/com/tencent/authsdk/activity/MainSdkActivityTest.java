@@ -65,13 +65,17 @@ public class MainSdkActivityTest {
     }
 
     @Test
-    public void hostStartLogsTheDeviceLine() {
+    public void hostStartLogsTheDeviceLineAndStartsAgain() {
         Activity hostPage = Host.hostActivity();
-        com.tencent.authsdk.AuthSDKApi.startMainPage(hostPage,
-                new com.tencent.authsdk.AuthConfig.Builder("demo-ocr").packageName(Host.R_PACKAGE)
-                        .serverUrl(host.server.baseUrl()).isLogging(true).build(), host.callback);
-        assertEquals(MainSdkActivity.class.getName(),
-                shadowOf(hostPage).getNextStartedActivity().getComponent().getClassName());
+        // The second start comes after a run that ended without stopping the recorder, as an
+        // ID-card-only run that hands its result to the host does.
+        for (int start = 0; start < 2; start++) {
+            com.tencent.authsdk.AuthSDKApi.startMainPage(hostPage,
+                    new com.tencent.authsdk.AuthConfig.Builder("demo-ocr").packageName(Host.R_PACKAGE)
+                            .serverUrl(host.server.baseUrl()).isLogging(true).build(), host.callback);
+            assertEquals(MainSdkActivity.class.getName(),
+                    shadowOf(hostPage).getNextStartedActivity().getComponent().getClassName());
+        }
         assertTrue(ShadowLog.getLogsForTag("Tencent-tag").stream().anyMatch(l -> l.msg.startsWith("App Version:")));
         com.tencent.authsdk.util.LogcatRecorder.getInstance(hostPage).stop();
     }

@@ -34,9 +34,6 @@ public class PhoneVerityActivityTest {
     @Before
     public void setUp() throws Exception {
         host.session("demo-ocr", "sms-then-live", "Sms", "LiveSilence1V1");
-        // ends a countdown an earlier test left running
-        TimeCutDownService.remainingSeconds = 0;
-        Host.waitFor(() -> TimeCutDownService.countdownFinished);
     }
 
     @Test
@@ -65,6 +62,9 @@ public class PhoneVerityActivityTest {
         page.findViewById(R.id.sdk_activity_phoneverity_next).performClick();
         Host.waitFor(() -> shadowOf(page).peekNextStartedActivity() != null);
         Host.next(page, IdentityDetectActivity.class);
+        // ends the countdown this test started
+        TimeCutDownService.remainingSeconds = 0;
+        Host.waitFor(() -> TimeCutDownService.countdownFinished);
     }
 
     @Test

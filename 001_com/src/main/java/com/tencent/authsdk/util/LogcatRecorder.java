@@ -72,12 +72,12 @@ public class LogcatRecorder {
 
 	public void start() {
 		if (reader == null) {
-			// The reader is reused until stop() clears it, so a start() after stop() builds a new
-			// thread and opens the file again.
+			// The reader is kept until stop() clears it and started only here, when just made, so
+			// a second start() without stop() leaves the running reader alone, and a start() after
+			// stop() builds a new thread and opens the file again.
 			reader = new LogcatReader(String.valueOf(pid),logDir2);
+			reader.start();
 		}
-
-		reader.start();
 	}	
 	
 	public void stop() {
