@@ -497,14 +497,17 @@ public class VerificationServer {
     }
 
     private static void verifyLive(Session s, String path, String token, long now) throws Refused {
-        if (!".mp4".equals(uploadOf(s, token).suffix)) {
+        String suffix = uploadOf(s, token).suffix;
+        // A .jpg is the photo of a liveness check the device has already done: no challenge for it.
+        boolean photo = ".jpg".equals(suffix);
+        if (!photo && !".mp4".equals(suffix)) {
             throw new Refused(421, "请上传视频");
         }
-        if ("VerifyLiveFour".equals(path)
+        if (!photo && "VerifyLiveFour".equals(path)
                 && (s.verifyCode == null || now - s.verifyCodeAt > CHALLENGE_LIFETIME_MS)) {
             throw new Refused(420, "数字验证码未获取或已过期");
         }
-        if ("VerifyLiveAction".equals(path)
+        if (!photo && "VerifyLiveAction".equals(path)
                 && (s.actions == null || now - s.actionsAt > CHALLENGE_LIFETIME_MS)) {
             throw new Refused(420, "动作序列未获取或已过期");
         }

@@ -28,6 +28,7 @@ import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
@@ -41,7 +42,7 @@ import java.time.Duration;
 import java.util.HashMap;
 import java.util.Map;
 
-/** The host starts the local action check: three actions and the photo, or the timeout and exit. */
+/** The host starts the local action check: three actions, the photo verified, or the timeout and exit. */
 @RunWith(RobolectricTestRunner.class)
 public class ActionDetectActivityTest {
 
@@ -65,7 +66,7 @@ public class ActionDetectActivityTest {
     public void setUp() throws Exception {
         // a 480 px wide screen, so the preview shows the painted face inside its margins
         RuntimeEnvironment.setQualifiers("w480dp-h800dp");
-        MainSdkActivity main = host.startMainPage("demo-live-four");
+        MainSdkActivity main = host.startMainPage(host.session("demo-silent", "action", "LiveAction1V1"));
         main.startActivity(new Intent(main, ActionDetectActivity.class));
         page = Host.next(main, ActionDetectActivity.class);
         work = ((HandlerThread) field(field(page, "detector"), "thread")).getLooper();
@@ -101,6 +102,16 @@ public class ActionDetectActivityTest {
         assertEquals(photo.getPath(), next.getStringExtra("bestframe_path"));
         assertTrue(photo.length() > 0);
         assertTrue(page.isFinishing());
+
+        // the opened page uploads the photo, the action verify takes it, the result page opens
+        LiveDetectActivity detect = Robolectric.buildActivity(LiveDetectActivity.class, next).setup().get();
+        Host.waitFor(detect::isFinishing);
+        Map<?, ?> uploads = (Map<?, ?>) field(((Map<?, ?>) field(host.server, "sessions")).get("action"), "uploads");
+        assertEquals(1, uploads.size());
+        assertEquals(".jpg", field(uploads.values().iterator().next(), "suffix"));
+        Intent result = shadowOf(detect).getNextStartedActivity();
+        assertEquals(DetectResultActivity.class.getName(), result.getComponent().getClassName());
+        assertEquals(0, result.getIntExtra("error_code", -1));
     }
 
     @Test

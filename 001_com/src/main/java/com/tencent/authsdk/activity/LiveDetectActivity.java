@@ -48,6 +48,7 @@ public class LiveDetectActivity extends BaseTitleActivity implements ConfigListe
     private String verificationCode;
     private ImageView loadingImage;
     private String videoPath;
+    private String bestframePath;
     private boolean finished = false;
     private List<String> flowSteps;
 
@@ -126,6 +127,7 @@ public class LiveDetectActivity extends BaseTitleActivity implements ConfigListe
         Intent intent = getIntent();
         verificationCode = intent.getStringExtra("verification_code");
         videoPath = intent.getStringExtra("video_path");
+        bestframePath = intent.getStringExtra("bestframe_path");
 
     }
 
@@ -135,7 +137,8 @@ public class LiveDetectActivity extends BaseTitleActivity implements ConfigListe
     }
 
     private void uploadVideo() {
-        // An upload only happens for a liveness flow with a non-empty video path.
+        // An upload only happens for a liveness flow: the video if there is one, else the photo
+        // that the local action check saved.
         if ((flowSteps.contains("LiveFour1V1") || flowSteps.contains("LiveAction1V1") || flowSteps.contains("LiveSilence1V1")) && !TextUtils.isEmpty(videoPath)) {
             String videoData = null;
             try {
@@ -147,6 +150,12 @@ public class LiveDetectActivity extends BaseTitleActivity implements ConfigListe
             if (videoData != null) {
                 String suffix = ".mp4";
                 AuthRequestManager.getInstance().uploadVideo(videoData, suffix, resultListener);
+            }
+        } else if ((flowSteps.contains("LiveFour1V1") || flowSteps.contains("LiveAction1V1") || flowSteps.contains("LiveSilence1V1")) && !TextUtils.isEmpty(bestframePath)) {
+            try {
+                AuthRequestManager.getInstance().uploadVideo(BitmapBytes.encodeFile(bestframePath), ".jpg", resultListener);
+            } catch (Exception e) {
+                e.printStackTrace();
             }
         }
     }
