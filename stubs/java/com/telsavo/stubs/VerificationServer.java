@@ -497,12 +497,8 @@ public class VerificationServer {
     }
 
     private static void verifyLive(Session s, String path, String token, long now) throws Refused {
-        String suffix = uploadOf(s, token).suffix;
         // A .jpg is the photo of a liveness check the device has already done: no challenge for it.
-        boolean photo = ".jpg".equals(suffix);
-        if (!photo && !".mp4".equals(suffix)) {
-            throw new Refused(421, "请上传视频");
-        }
+        boolean photo = ".jpg".equals(uploadOf(s, token).suffix);
         if (!photo && "VerifyLiveFour".equals(path)
                 && (s.verifyCode == null || now - s.verifyCodeAt > CHALLENGE_LIFETIME_MS)) {
             throw new Refused(420, "数字验证码未获取或已过期");
