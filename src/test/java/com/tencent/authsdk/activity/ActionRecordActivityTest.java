@@ -1,6 +1,7 @@
 package com.tencent.authsdk.activity;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
 import android.os.SystemClock;
@@ -18,6 +19,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
+
+import java.io.File;
 
 /** Action sequence: the server's two actions prompted in turn while recorded, then the upload page. */
 @RunWith(RobolectricTestRunner.class)
@@ -50,6 +53,7 @@ public class ActionRecordActivityTest {
         Liveness.live(Pose.NEUTRAL, page::isFinishing);
         Intent next = Liveness.leave(c);
         assertEquals(video, next.getStringExtra("video_path"));
+        assertTrue("the video is kept for the next page", new File(video).exists());
         assertEquals(LiveDetectActivity.class.getName(), next.getComponent().getClassName());
     }
 }

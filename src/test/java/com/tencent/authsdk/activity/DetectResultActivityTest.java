@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.os.Looper;
+import android.view.KeyEvent;
 import android.view.View;
 import android.widget.ImageView;
 import android.widget.TextView;
@@ -65,6 +66,12 @@ public class DetectResultActivityTest {
         assertEquals(2, host.results.size());
         assertEquals(0, host.results.get(1).getIntExtra("extra_identity_status", -1));
         assertTrue(main.isFinishing() && page.isFinishing());
+
+        page = result(0, "");
+        page.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+        page.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("the back key hands the result on too", 3, host.results.size());
     }
 
     @Test

@@ -50,9 +50,20 @@ public class LiveDetectActivityTest {
         assertEquals("动作序列未获取或已过期", result.getStringExtra("error_reason"));
     }
 
-    /** LiveDetectActivity as a recording page opens it; the Intent for the result page. */
+    @Test
+    public void aVideoThatCannotGoUpOpensTheResultAsAFailure() throws Exception {
+        host.startMainPage(host.session("demo-silent", "silent", "LiveSilence1V1"));
+        File empty = StorageUtils.createMediaFile(2);
+        assertEquals("refused by the server", 400, uploadAndVerify(empty).getIntExtra("error_code", 0));
+        assertEquals("unreadable", -1, uploadAndVerify(empty).getIntExtra("error_code", 0));
+    }
+
     private static Intent uploadAndVerify() throws Exception {
-        File video = new File(Liveness.mp4(StorageUtils.createMediaFile(2).getPath()));
+        return uploadAndVerify(new File(Liveness.mp4(StorageUtils.createMediaFile(2).getPath())));
+    }
+
+    /** LiveDetectActivity as a recording page opens it; the Intent for the result page. */
+    private static Intent uploadAndVerify(File video) {
         ActivityController<LiveDetectActivity> c = Robolectric.buildActivity(LiveDetectActivity.class,
                 new Intent(RuntimeEnvironment.getApplication(), LiveDetectActivity.class)
                         .putExtra("video_path", video.getPath())).setup();

@@ -55,6 +55,8 @@ public class ActionDetectActivity extends BaseTitleActivity implements Handler.C
     private View lightLayout;
     private volatile boolean detecting = true;
     private DialogButtonConfig dialogCallback;
+    // The error type of the dialog now shown; the reused callback reads it.
+    private int dialogType;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -77,11 +79,11 @@ public class ActionDetectActivity extends BaseTitleActivity implements Handler.C
             e.printStackTrace();
             Toast.makeText(ActionDetectActivity.this, "网络异常，请重试！", Toast.LENGTH_SHORT).show();
             finish();
+            // Nothing more is set up, and onDestroy finds no detector to release.
+            return;
         }
 
 
-        // This runs even after the catch above has called finish(), since finish() does not return
-        // early.
         setContentView(ResourceLookup.getResourceId(appContext, "layout", "sdk_activity_action_detect"));
         initDetector();
     }
@@ -261,6 +263,7 @@ public class ActionDetectActivity extends BaseTitleActivity implements Handler.C
     private void showErrorDialog(int titleId, int msgId, int errorDialogType) {
         // No dialog is shown once the activity is finishing.
         if (isFinishing()) return;
+        dialogType = errorDialogType;
 
         // The button callback is created once and then reused; only its texts are set again on
         // each call.
@@ -268,10 +271,10 @@ public class ActionDetectActivity extends BaseTitleActivity implements Handler.C
             dialogCallback = new DialogButtonConfig() {
                 @Override
                 public void onLeftClick() {
-                    if (errorDialogType == 0) {
+                    if (dialogType == 0) {
                         StatsReporter.getInstance(ActionDetectActivity.this.appContext)
                                 .reportStat("sdkliveness.outoferrortime.exit", 4);
-                    } else if (errorDialogType == 1) {
+                    } else if (dialogType == 1) {
                         StatsReporter.getInstance(ActionDetectActivity.this.appContext)
                                 .reportStat("sdkliveness.timeout.exit", 4);
                     }
@@ -285,10 +288,10 @@ public class ActionDetectActivity extends BaseTitleActivity implements Handler.C
 
                 @Override
                 public void onRightClick() {
-                    if (errorDialogType == 0) {
+                    if (dialogType == 0) {
                         StatsReporter.getInstance(ActionDetectActivity.this.appContext)
                                 .reportStat("sdkliveness.outoferrortime.retry", 4);
-                    } else if (errorDialogType == 1) {
+                    } else if (dialogType == 1) {
                         StatsReporter.getInstance(ActionDetectActivity.this.appContext)
                                 .reportStat("sdkliveness.timeout.retry", 4);
                     }
@@ -314,7 +317,12 @@ public class ActionDetectActivity extends BaseTitleActivity implements Handler.C
         dialogCallback.leftText = getResources().getString(ResourceLookup.getResourceId(appContext, "string", "sdk_error_exit"));
         dialogCallback.rightText = getResources().getString(ResourceLookup.getResourceId(appContext, "string", "sdk_error_retry"));
 
-        // Each call creates a new dialog and replaces the reference; onDismiss clears it.
+        // Each call closes a dialog still open, unheard so its onDismiss cannot clear the new one,
+        // then creates a new one and replaces the reference; onDismiss clears it.
+        if (dialog != null) {
+            dialog.setOnDismissListener(null);
+            dialog.dismiss();
+        }
         dialog = DialogUtils.createCustomButtonDialog(ActionDetectActivity.this, dialogCallback);
         dialog.show();
     }
@@ -486,6 +494,13 @@ public class ActionDetectActivity extends BaseTitleActivity implements Handler.C
     @Override
     protected void onDestroy() {
         super.onDestroy();
+        // Nothing was set up when onCreate ended on a failed init.
+        if (detector == null) {
+            return;
+        }
+        if (dialog != null) {
+            dialog.dismiss();
+        }
         // The controller is released before liveManager.release() is called.
         detector.release();
         liveManager.release();

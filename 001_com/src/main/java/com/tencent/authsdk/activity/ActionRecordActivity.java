@@ -265,6 +265,9 @@ public class ActionRecordActivity extends BaseTitleActivity implements LiveDetec
         // Dismissed here too, so a dialog still waiting for the config response does not outlive
         // the window.
         dismissLoadingDialog(); // 关闭loading对话框
+        if (errorDialog != null) {
+            errorDialog.dismiss();
+        }
         verityCodeText.stop();
         detector.release(); // 释放相关资源
 
@@ -359,6 +362,8 @@ public class ActionRecordActivity extends BaseTitleActivity implements LiveDetec
                 verityCodeText.start(1000, 200, 2000, new SongTextView.OnFinishListener() {
                     @Override
                     public void onFinish() {
+                        // Set before leaving, so onDestroy keeps the video for the next page.
+                        keepVideoFile = true;
                         detector.stopDetect(); // 动作结束，停止录制
                         openLiveDetect();
                     }
@@ -428,6 +433,11 @@ public class ActionRecordActivity extends BaseTitleActivity implements LiveDetec
         dialogCallback.message = this.getResources().getString(messageId);
         dialogCallback.leftText = this.getResources().getString(ResourceLookup.getResourceId(appContext, "string", "sdk_error_exit"));
         dialogCallback.rightText = this.getResources().getString(ResourceLookup.getResourceId(appContext, "string", "sdk_error_retry"));
+        // A dialog still open is closed, unheard so its onDismiss cannot clear the new one.
+        if (errorDialog != null) {
+            errorDialog.setOnDismissListener(null);
+            errorDialog.dismiss();
+        }
         errorDialog = DialogUtils.createCustomButtonDialog(this, dialogCallback);
         errorDialog.show();
     }

@@ -307,10 +307,10 @@ public class DetectResultActivity extends BaseTitleActivity {
     public boolean onKeyDown(int keyCode, KeyEvent event) {
         if (keyCode == KeyEvent.KEYCODE_BACK) {
             // Returning true consumes the back key once the limit is passed. The failed screen
-            // then cannot be left with back.
-            return retryExceeded;
+            // then cannot be left with back; below the limit back goes on to onBackPressed.
+            return retryExceeded || super.onKeyDown(keyCode, event);
         }
-        return false;
+        return super.onKeyDown(keyCode, event);
     }
 
 }

@@ -146,16 +146,19 @@ public class LiveDetectActivity extends BaseTitleActivity implements ConfigListe
             } catch (Exception e) {
                 e.printStackTrace();
             }
-            // If encoding fails, no request is sent and no result page is opened.
+            // If encoding fails, no request is sent and the result page opens as a failure.
             if (videoData != null) {
                 String suffix = ".mp4";
                 AuthRequestManager.getInstance().uploadVideo(videoData, suffix, resultListener);
+            } else {
+                jumpToResult(-1, "", null);
             }
         } else if ((flowSteps.contains("LiveFour1V1") || flowSteps.contains("LiveAction1V1") || flowSteps.contains("LiveSilence1V1")) && !TextUtils.isEmpty(bestframePath)) {
             try {
                 AuthRequestManager.getInstance().uploadVideo(BitmapBytes.encodeFile(bestframePath), ".jpg", resultListener);
             } catch (Exception e) {
                 e.printStackTrace();
+                jumpToResult(-1, "", null);
             }
         }
     }
@@ -163,7 +166,7 @@ public class LiveDetectActivity extends BaseTitleActivity implements ConfigListe
     private ConfigListener resultListener = new ConfigListener() {
         @Override
         public void onResult(boolean result, ConfigResponse baseResponse) {
-            // A failed request (result false) is ignored here.
+            // A failed request (result false) opens the result page with its code and message.
             if (result) {
                 if (baseResponse.code == 0) {
                     // Code 0 means the response carries a live token, and this cast relies on
@@ -181,6 +184,8 @@ public class LiveDetectActivity extends BaseTitleActivity implements ConfigListe
                 } else {
                     jumpToResult(baseResponse.code, baseResponse.message, null);
                 }
+            } else {
+                jumpToResult(baseResponse.code, baseResponse.message, null);
             }
         }
     };

@@ -246,6 +246,9 @@ public class RecordActivity extends BaseTitleActivity implements LiveDetectContr
         super.onDestroy();
         // 在销毁之前，需要及时释放资源
         dismissLoadingDialog();
+        if (dialog != null) {
+            dialog.dismiss();
+        }
         // Stops the code animation so its finish listener cannot start the next page after
         // teardown.
         verityCodeView.stop();
@@ -407,7 +410,12 @@ public class RecordActivity extends BaseTitleActivity implements LiveDetectContr
         callback.message = getResources().getString(msgId);
         callback.leftText = getResources().getString(ResourceLookup.getResourceId(appContext, "string", "sdk_error_exit"));
         callback.rightText = getResources().getString(ResourceLookup.getResourceId(appContext, "string", "sdk_error_retry"));
-        // The dialog reads the texts set just above, so they must be filled first.
+        // A dialog still open is closed, unheard so its onDismiss cannot clear the new one. The
+        // dialog reads the texts set just above, so they must be filled first.
+        if (dialog != null) {
+            dialog.setOnDismissListener(null);
+            dialog.dismiss();
+        }
         dialog = DialogUtils.createCustomButtonDialog(this, callback);
         dialog.show();
     }

@@ -189,12 +189,13 @@ public class SilentLiveActivity extends BaseTitleActivity implements LiveDetectC
         super.onPause();
         // 停止活体检测，不再追踪人脸
         detector.stopDetect();
-        // Interrupting wakes the sleeping countdown, which returns without sending more steps, so
-        // the next page is not opened after leaving.
+        // Interrupting wakes the sleeping countdown, which returns without sending more steps, and
+        // steps already queued are dropped, so the next page is not opened after leaving.
         if (countdownThread != null) {
             countdownThread.interrupt();
             countdownThread = null;
         }
+        handler.removeCallbacksAndMessages(null);
         // Leaving ends the page for good.
         finish();
     }
@@ -203,6 +204,9 @@ public class SilentLiveActivity extends BaseTitleActivity implements LiveDetectC
     protected void onDestroy() {
         super.onDestroy();
         // 在销毁之前，需要及时释放资源
+        if (dialog != null) {
+            dialog.dismiss();
+        }
         detector.release();
         // The video is kept only when the countdown reached zero.
         if (!finished) {
@@ -300,7 +304,7 @@ public class SilentLiveActivity extends BaseTitleActivity implements LiveDetectC
                 // Three one-second steps send 2, 1, 0. The 0 ends recording, so the whole
                 // countdown takes about 3 seconds.
                 int count = 3;
-                while (count > 0 && !countdownThread.isInterrupted()) {
+                while (count > 0 && !Thread.currentThread().isInterrupted()) {
                     count--;
                     try {
                         Thread.sleep(1000);
@@ -365,6 +369,11 @@ public class SilentLiveActivity extends BaseTitleActivity implements LiveDetectC
         callback.message = getResources().getString(msgId);
         callback.leftText = getResources().getString(ResourceLookup.getResourceId(appContext, "string", "sdk_error_exit"));
         callback.rightText = getResources().getString(ResourceLookup.getResourceId(appContext, "string", "sdk_error_retry"));
+        // A dialog still open is closed, unheard so its onDismiss cannot clear the new one.
+        if (dialog != null) {
+            dialog.setOnDismissListener(null);
+            dialog.dismiss();
+        }
         dialog = DialogUtils.createCustomButtonDialog(this, callback);
         dialog.show();
     }
