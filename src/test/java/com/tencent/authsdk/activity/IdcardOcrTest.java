@@ -41,6 +41,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowBitmapFactory;
 
@@ -57,6 +58,7 @@ public class IdcardOcrTest {
     @Rule
     public final Host host = new Host();
     private Activity mainPage;
+    private ActivityController<CameraActivity> cameraPage;
 
     @Before
     public void setUp() throws Exception {
@@ -68,8 +70,7 @@ public class IdcardOcrTest {
         Activity main = start(session("notice", "{IsManualInput:false}", "Ocr", "LiveSilence1V1"));
         IdcardOcrActivity notice = Host.next(main, IdcardOcrActivity.class);
         CheckBox noShow = notice.findViewById(R.id.sdk_activity_idcard_ocr_notice);
-        assertTrue(noShow.isChecked());
-        noShow.setChecked(false);
+        assertFalse("a first visit starts unchecked", noShow.isChecked());
         notice.findViewById(R.id.sdk_activity_idcard_ocr_detect).performClick();
         Host.next(notice, CameraActivity.class);
         assertFalse(notice.isFinishing());
@@ -108,6 +109,17 @@ public class IdcardOcrTest {
         assertEquals("张三", text(result, R.id.sdk_activity_idcard_result_name));
         assertEquals("11010519491231002X", text(result, R.id.sdk_activity_idcard_result_idcard));
         assertEquals("北京市朝阳区", text(result, R.id.sdk_activity_idcard_result_address));
+    }
+
+    @Test
+    public void cameraClosedWhileTheCardIsRecognisedDropsTheAnswer() throws Exception {
+        ShadowBitmapFactory.setAllowInvalidImageData(true);
+        CameraActivity camera = camera(session("closed", "{IsManualInput:false}", "Ocr", "LiveSilence1V1"));
+        shoot(camera);
+        camera.findViewById(R.id.sdk_activity_camera_upload_btn).performClick();
+        cameraPage.pause().stop().destroy();
+        requestsDone(); // the upload's answer
+        requestsDone(); // and the recognition's, had the upload's gone on
     }
 
     @Test
@@ -303,8 +315,9 @@ public class IdcardOcrTest {
     private CameraActivity camera(String bizToken) {
         IdcardOcrActivity notice = Host.next(start(bizToken), IdcardOcrActivity.class);
         notice.findViewById(R.id.sdk_activity_idcard_ocr_detect).performClick();
-        CameraActivity camera = Robolectric.buildActivity(CameraActivity.class,
-                shadowOf(notice).getNextStartedActivity()).setup().visible().get();
+        cameraPage = Robolectric.buildActivity(CameraActivity.class,
+                shadowOf(notice).getNextStartedActivity()).setup().visible();
+        CameraActivity camera = cameraPage.get();
         surfaceCreated(camera);
         return camera;
     }

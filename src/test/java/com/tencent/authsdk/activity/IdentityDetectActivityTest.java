@@ -50,9 +50,11 @@ public class IdentityDetectActivityTest {
     }
 
     @Test
-    public void boxLeftCheckedSkipsThePageFromThenOn() throws Exception {
+    public void boxCheckedSkipsThePageFromThenOn() throws Exception {
         IdentityDetectActivity notice = Liveness.instructions(host, "first", "LiveSilence1V1");
-        assertTrue(((CheckBox) notice.findViewById(R.id.sdk_identity_detect_check)).isChecked());
+        CheckBox box = notice.findViewById(R.id.sdk_identity_detect_check);
+        assertFalse("a first visit starts unchecked", box.isChecked());
+        box.setChecked(true);
         notice.findViewById(R.id.sdk_identity_detect_verify_btn).performClick();
         assertEquals(SilentLiveActivity.class.getName(), shadowOf(notice).getNextStartedActivity().getComponent().getClassName());
         assertTrue(notice.isFinishing());

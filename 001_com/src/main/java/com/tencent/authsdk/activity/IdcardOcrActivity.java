@@ -54,9 +54,10 @@ public class IdcardOcrActivity extends BaseTitleActivity {
         ocrLayout = findViewById(ResourceLookup.getResourceId(appContext, "id", "sdk_activity_idcard_ocr_layout"));
         ocrLayout.setVisibility(View.VISIBLE);
         SharedPreferences sp = appContext.getSharedPreferences("AuthSdk", Context.MODE_PRIVATE);
-        // The notice shows by default when nothing is stored yet.
+        // The notice shows by default when nothing is stored yet. A checked box means skip, so it
+        // starts unchecked whenever the notice shows.
         boolean shouldShow = sp.getBoolean("ocr_notice", true);
-        ocrNoticeCheck.setChecked(shouldShow);
+        ocrNoticeCheck.setChecked(!shouldShow);
         if (!shouldShow) {
             // The stored choice was to skip the notice, so this screen goes straight to the camera
             // and closes.

@@ -60,8 +60,8 @@ public class IdcardOcrResultActivity extends BaseTitleActivity {
     }
 
     @Override
-    protected void onDestroy() {
-        super.onDestroy();
+    protected void onResume() {
+        super.onResume();
         ocrFlow.onResume();
     }
 

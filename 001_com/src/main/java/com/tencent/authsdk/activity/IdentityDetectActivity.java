@@ -90,10 +90,10 @@ public class IdentityDetectActivity extends BaseTitleActivity {
         setTipVisible(true);
 
         // The flag defaults to true when it was never saved, so a first visit always shows the
-        // page.
+        // page. A checked box means skip, so the box starts as the negation of the flag.
         SharedPreferences sdk = getSharedPreferences("AuthSdk", Context.MODE_PRIVATE);
         boolean isShowNotice = sdk.getBoolean("live_notice", true);
-        noticeCheck.setChecked(isShowNotice);
+        noticeCheck.setChecked(!isShowNotice);
 
         // When the notice is turned off, this page immediately moves on to the recording screen
         // and finishes itself.

@@ -246,6 +246,8 @@ public class CameraPresenter implements SurfaceHolder.Callback {
 
         @Override
         public void onResult(boolean finished, ConfigResponse response) {
+            // A page closed meanwhile (release) gets no result.
+            if (cameraActivity == null) return;
             if (finished) {
                 if (response.code == 0) {
 
@@ -280,6 +282,8 @@ public class CameraPresenter implements SurfaceHolder.Callback {
     private ConfigListener tokenCallback = new ConfigListener() {
         @Override
         public void onResult(boolean finished, ConfigResponse response) {
+            // A page closed meanwhile (release) gets no result.
+            if (cameraActivity == null) return;
             if (finished) {
                 if (response.code == 0) {
                     String liveToken = ((LiveTokenResponse) response).token;
@@ -313,7 +317,8 @@ public class CameraPresenter implements SurfaceHolder.Callback {
     }
 
     /**
-     * stopPreview only uses CameraManager, so clearing cameraActivity first is harmless.
+     * stopPreview only uses CameraManager, so clearing cameraActivity first is harmless. Request
+     * answers that arrive later are dropped.
      */
     public void release() {
         cameraActivity = null;

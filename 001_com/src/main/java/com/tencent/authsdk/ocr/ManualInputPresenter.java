@@ -90,7 +90,7 @@ public class ManualInputPresenter extends BasePresenter implements ConfigListene
 
         @Override
         public void afterTextChanged(Editable s) {
-            StatsReporter.getInstance(activity).reportStat("anuallyocr.enter.ocrid", 4);
+            StatsReporter.getInstance(activity).reportStat("manuallyocr.enter.ocrid", 4);
             updateNextButton();
             updateTipText();
         }
