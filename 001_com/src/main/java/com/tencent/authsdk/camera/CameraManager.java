@@ -58,10 +58,14 @@ public class CameraManager {
     }
 
     public void startPreview(SurfaceHolder holder, int width, int height, int currentOrientation, boolean isFrontCamera) {
-        // While a preview is running, this call only stops it and returns.
+        // A running preview is stopped with its autofocus loop, then set up and started again.
         if (previewing) {
             camera.stopPreview();
-            return;
+            previewing = false;
+            if (autoFocusManager != null) {
+                autoFocusManager.cancel();
+                autoFocusManager = null;
+            }
         }
         if (camera != null) {
             try {
@@ -187,9 +191,9 @@ public class CameraManager {
             } catch (Exception e) {
                 e.printStackTrace();
             }
-            // Orientation is computed for the front camera when continuousFocus is true, and for
+            // Orientation is computed for the front camera when isFrontCamera is true, and for
             // the back camera otherwise.
-            displayOrientation = CameraUtils.getDisplayOrientation(currentOrientation, continuousFocus);
+            displayOrientation = CameraUtils.getDisplayOrientation(currentOrientation, isFrontCamera);
             camera.setDisplayOrientation(displayOrientation);
             camera.startPreview();
             // Only non-continuous mode uses the timed autofocus loop.

@@ -55,12 +55,13 @@ public class RequestTask extends AsyncTask<Void, Void, JSONObject> {
 
     /**
      * Runs on the checker thread, not the main thread. After cancel, AsyncTask calls onCancelled
-     * instead of onPostExecute, and nulling callback blocks any later delivery.
+     * instead of onPostExecute, and nulling callback blocks any later delivery. The checker thread
+     * ends here, or after the result in onPostExecute.
      */
     private Runnable timeoutTask = new Runnable() {
         @Override
         public void run() {
-            synchronized (callback) {
+            synchronized (RequestTask.this) {
                 RequestTask.this.cancel(true);
                 Log.e("Tencent-tag", "time out");
 
@@ -69,6 +70,7 @@ public class RequestTask extends AsyncTask<Void, Void, JSONObject> {
                     callback = null;
                 }
             }
+            checkerThread.quit();
         }
     };
 
@@ -102,7 +104,7 @@ public class RequestTask extends AsyncTask<Void, Void, JSONObject> {
      * "data" reports -840.
      */
     private void handleLegacyResult(JSONObject result) {
-        synchronized (callback) {
+        synchronized (this) {
 
             // Stops the watchdog first so it cannot report a timeout after a real result.
             checkerHandler.removeCallbacks(timeoutTask);
@@ -144,7 +146,7 @@ public class RequestTask extends AsyncTask<Void, Void, JSONObject> {
      * getInt throw, which reports -840.
      */
     private void handleResult(JSONObject result) {
-        synchronized (callback) {
+        synchronized (this) {
 
             checkerHandler.removeCallbacks(timeoutTask);
             if (result != null) {
@@ -192,6 +194,7 @@ public class RequestTask extends AsyncTask<Void, Void, JSONObject> {
     @Override
     protected void onPostExecute(JSONObject jsonObject) {
         dispatchResult(jsonObject);
+        checkerThread.quit();
     }
 
     @Override

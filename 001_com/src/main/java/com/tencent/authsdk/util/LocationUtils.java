@@ -83,14 +83,14 @@ public class LocationUtils {
     }
 
     /**
-     * The callback is stored only when this call creates the instance. An existing instance keeps
-     * its callback, which is null if getInstance created it. Provider selection reruns on every
-     * call.
+     * The callback is stored on every call, also on an instance that getInstance or an earlier
+     * call created. Provider selection reruns on every call.
      */
     public static LocationUtils getInstanceWithCallback(Context context, LocationCallback callback) {
         if (instance == null) {
             instance = new LocationUtils(context, callback);
         }
+        instance.callback = callback;
         instance.selectProvider();
         return instance;
     }

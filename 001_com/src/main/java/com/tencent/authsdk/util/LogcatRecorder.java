@@ -90,11 +90,11 @@ public class LogcatRecorder {
 	private class LogcatReader extends Thread {
 		private Process process;
 		private  BufferedReader bufferedReader = null;
-		private boolean running = true;
+		private volatile boolean running = true;
 		private String   pidTag;
         private FileOutputStream logFileStream = null;
 		private BufferedWriter logWriter;
-		String command;
+		String[] command;
 		LogcatReader(String pid,String dir) {
 			this.pidTag = pid;
 
@@ -108,7 +108,9 @@ public class LogcatRecorder {
 				e.printStackTrace();
 			}
 
-			 command = "logcat  | grep \"(" + this.pidTag + ")\"";
+			// No shell runs the command, so logcat is its only argument; the loop below keeps the
+			// lines that hold the pid.
+			 command = new String[]{"logcat"};
 		
 		}
 

@@ -40,7 +40,9 @@ public class AuthRequestManagerTest {
 
     @Test
     public void configGoesIntoSdkState() {
+        long checkers = checkerThreads();
         ConfigResponse response = call(manager::fetchConfig);
+        Host.waitFor(() -> checkerThreads() == checkers); // the request's timeout thread ends with it
         assertEquals(0, response.code);
         assertEquals(Arrays.asList("Sms", "Ocr", "LiveFour1V1"),
                 SdkState.getConfiguration().getConfig().getCommon().getFlow());
@@ -91,6 +93,10 @@ public class AuthRequestManagerTest {
         host.server.stop();
         ConfigResponse response = call(manager::fetchConfig);
         assertEquals("connection refused", -824, response.code);
+    }
+
+    private static long checkerThreads() {
+        return Thread.getAllStackTraces().keySet().stream().filter(t -> t.getName().equals("HttpRequestChecker")).count();
     }
 
     /** Runs one request and waits for its answer, which must come on the main thread. */
