@@ -176,8 +176,8 @@ public class FaceLiveDetector implements TeldaTecActionLiveManager.LivenessListe
                         faceInfo.rect.round(faceRect);
 
                         // The NV21 frame is compressed to JPEG at quality 80 and decoded back into
-                        // a Bitmap for the blur check. lastBitmap keeps this frame even when the
-                        // blur check fails.
+                        // a Bitmap for the blur check. A frame that fails the blur check is not
+                        // kept in lastBitmap.
                         YuvImage image = new YuvImage(data, ImageFormat.NV21, w, h, null);
                         ByteArrayOutputStream stream = new ByteArrayOutputStream();
                         image.compressToJpeg(new Rect(0, 0, w, h), 80, stream);
@@ -187,6 +187,7 @@ public class FaceLiveDetector implements TeldaTecActionLiveManager.LivenessListe
                         boolean blurPass = trackerManager.checkBlur(lastBitmap, blurThreshold, 6, faceRect);
                         if(!blurPass){
                             it.remove();
+                            lastBitmap = null;
                             return 0;
                         }
 

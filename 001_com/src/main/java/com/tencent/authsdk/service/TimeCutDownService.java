@@ -12,8 +12,8 @@ public class TimeCutDownService extends Service
      * Static and shared: the worker thread counts remainingSeconds down, and countdownFinished
      * keeps a second worker from starting.
      */
-    public static int remainingSeconds = 0;
-    public static boolean countdownFinished = false;
+    public static volatile int remainingSeconds = 0;
+    public static volatile boolean countdownFinished = false;
 
 
     @Nullable

@@ -144,11 +144,12 @@ public class FileUtils {
             return null;
         }
         FileDescriptor fileDescriptor = null;
+        ParcelFileDescriptor try_fd = null;
 
         FileInputStream inputStream = null;
         FileOutputStream outputStream = null;
         try {
-            ParcelFileDescriptor try_fd = resolver.openFileDescriptor(imageUri, "r");
+            try_fd = resolver.openFileDescriptor(imageUri, "r");
             fileDescriptor = try_fd.getFileDescriptor();
             inputStream = new FileInputStream(fileDescriptor);
 
@@ -166,9 +167,10 @@ public class FileUtils {
             // A partly written temp file is left in the cache.
             return null;
         } finally {
-            // Both streams are closed whether or not the copy finished.
+            // Both streams and the descriptor are closed whether or not the copy finished.
             closeQuietly(inputStream);
             closeQuietly(outputStream);
+            closeQuietly(try_fd);
         }
 
     }

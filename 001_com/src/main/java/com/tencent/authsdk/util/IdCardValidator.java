@@ -152,7 +152,8 @@ public class IdCardValidator {
         if(isAllDigits(idCard)){  
               
             // Characters 6 to 11 are yyMMdd; SimpleDateFormat places the two-digit year in the
-            // window from 80 years before to 20 years after now.
+            // window from 80 years before to 20 years after now. 15-digit numbers are of people
+            // born in the 1900s, so a year placed in the 2000s goes back a century.
             String code=idCard.substring(6, 12);  
               
             Date date=null;
@@ -167,7 +168,7 @@ public class IdCardValidator {
             c.setTime(date);  
             int year=c.get(Calendar.YEAR);  
               
-            birthdayCode=String.valueOf(year);  
+            birthdayCode=String.valueOf(year >= 2000 ? year - 100 : year);  
               
             // Area (6) plus four-digit year (4) plus MMdd and sequence from index 8 (7) gives 17
             // characters, and the check character is appended to them.
@@ -299,7 +300,7 @@ public class IdCardValidator {
 	public static boolean isChineseName(String str)
 	{
 		// Two to fifteen characters taken from the listed CJK ranges and the middle dot.
-		String regex = "^[\\u4E00-\\u9FA5\\uF900-\\uFA2D\\u00B7s]{2,15}$";
+		String regex = "^[\\u4E00-\\u9FA5\\uF900-\\uFA2D\\u00B7]{2,15}$";
 		Pattern p = Pattern.compile(regex);
 		Matcher m = p.matcher(str);
 		return m.matches();

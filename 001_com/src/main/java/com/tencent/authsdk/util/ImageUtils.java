@@ -160,12 +160,10 @@ public class ImageUtils {
         }
         // 生成图片路径和名称
         String imageFilePath = filePath + "/" + fileName;
-        FileOutputStream fileOutputStream;
-        try {
-            fileOutputStream = new FileOutputStream(imageFilePath);
+        try (FileOutputStream fileOutputStream = new FileOutputStream(imageFilePath)) {
             BufferedOutputStream bufferedOutputStream = new BufferedOutputStream(fileOutputStream);
             // Always JPEG at quality 100, whatever extension fileName has. The path is returned
-            // even when the write threw.
+            // even when the write threw; the file is closed then too.
             bitmap.compress(Bitmap.CompressFormat.JPEG, 100, bufferedOutputStream);
             bufferedOutputStream.flush();
             bufferedOutputStream.close();

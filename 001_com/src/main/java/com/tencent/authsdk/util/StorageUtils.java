@@ -85,9 +85,8 @@ public class StorageUtils {
         if (filePath == null) {
             return null;
         }
-        FileOutputStream fileOutputStream;
-        try {
-            fileOutputStream = new FileOutputStream(filePath);
+        // The file is closed also when a write throws.
+        try (FileOutputStream fileOutputStream = new FileOutputStream(filePath)) {
             BufferedOutputStream bufferedOutputStream = new BufferedOutputStream(fileOutputStream);
             bitmap.compress(Bitmap.CompressFormat.JPEG, 100, bufferedOutputStream);
             bufferedOutputStream.flush();

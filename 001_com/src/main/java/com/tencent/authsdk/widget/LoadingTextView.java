@@ -43,7 +43,8 @@ public class LoadingTextView extends TextView {
 
         elapsedMillis = 0;
         setText(baseText);
-        // The first dot appears one interval after start.
+        // The first dot appears one interval after start. A run still ticking is stopped first.
+        removeCallbacks(tickRunnable);
         postDelayed(tickRunnable, intervalMillis);
     }
 

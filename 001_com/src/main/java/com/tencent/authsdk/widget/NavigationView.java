@@ -174,7 +174,7 @@ public class NavigationView extends ViewGroup {
             int left = getItemX(selectedIndex);
             int right = left + selectedWidth;
             // Only the selected segment's area is redrawn.
-            invalidate(left, getTop(), right, getBottom());
+            invalidate(left, 0, right, getHeight());
             updateLabel();
         }
     }
@@ -216,7 +216,7 @@ public class NavigationView extends ViewGroup {
             int right = left + container.getMeasuredWidth();
             // Equal top and bottom gaps centre the container vertically.
             int paddingV = (b - t - container.getMeasuredHeight()) / 2;
-            container.layout(left, t + paddingV, right, b - paddingV);
+            container.layout(left, paddingV, right, b - t - paddingV);
         }
     }
 
@@ -324,7 +324,7 @@ public class NavigationView extends ViewGroup {
         textPaint.getTextBounds(text, 0, text.length(), textBounds);
         // Centres the number horizontally within a normal-width segment.
         int x = left + normalWidth / 2 - textBounds.width() / 2;
-        int y = getTop() + getHeight() / 2 + textBounds.height() / 2;
+        int y = getHeight() / 2 + textBounds.height() / 2;
         canvas.drawText(text, x, y, textPaint);
     }
 

@@ -128,7 +128,9 @@ public class RecordMaskView extends View {
         if (this.state == 0) {
             // 设置透明显示
             paint.setXfermode(xfermode);
-            canvas.drawRect(0, 0, getWidth(), getBottom(), paint);
+            // The scale is undone first, so the rect covers the whole view.
+            canvas.scale(1 / sx, 1 / sy, width / 2, height);
+            canvas.drawRect(0, 0, width, height, paint);
             // Cleared because the same paint draws the bitmap on the next pass.
             paint.setXfermode(null);
 

@@ -160,9 +160,10 @@ public class SongTextView extends View {
         } else {
             textWidth = paint.measureText(this.text);
         }
-        // Sets the size directly, because onMeasure uses the current measured width and height as
-        // the content size for wrap_content.
+        // Sets the size at once for a draw before the next layout pass, and asks for that pass,
+        // in which onMeasure adds the padding to the text size.
         setMeasuredDimension((int) Math.ceil(textWidth), (int) Math.ceil(textHeight));
+        requestLayout();
         invalidate();
     }
 
@@ -255,8 +256,8 @@ public class SongTextView extends View {
 
     @Override
     protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
-        int width = measureDimension(getMeasuredWidth(), getPaddingLeft() + getPaddingRight(), widthMeasureSpec);
-        int height = measureDimension(getMeasuredHeight(), getPaddingTop() + getPaddingBottom(), heightMeasureSpec);
+        int width = measureDimension((int) Math.ceil(textWidth), getPaddingLeft() + getPaddingRight(), widthMeasureSpec);
+        int height = measureDimension((int) Math.ceil(textHeight), getPaddingTop() + getPaddingBottom(), heightMeasureSpec);
         setMeasuredDimension(width, height);
     }
 
