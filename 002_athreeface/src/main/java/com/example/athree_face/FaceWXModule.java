@@ -19,7 +19,7 @@ import java.text.SimpleDateFormat;
 import java.util.Date;
 
 public class FaceWXModule extends WXSDKEngine.DestroyableModule {
-    private JSCallback joinTRTC_CB;
+    private JSCallback faceCallback;
     private static final String TAG = "PGFace";
 
     private static final int REQ_PERMISSION_CODE = 0x1000;
@@ -27,11 +27,11 @@ public class FaceWXModule extends WXSDKEngine.DestroyableModule {
 
 
 
-    public static void detailData(JSCallback CB,boolean keep,JSONObject obj){
+    public static void invokeCallback(JSCallback callback,boolean keep,JSONObject obj){
         if (keep){
-            CB.invokeAndKeepAlive(obj);
+            callback.invokeAndKeepAlive(obj);
         }else {
-            CB.invoke(obj);
+            callback.invoke(obj);
         }
     }
 
@@ -45,7 +45,7 @@ public class FaceWXModule extends WXSDKEngine.DestroyableModule {
             obj.put("errorcode",result);
             // Keeps the callback alive so a later identity result can still reach the most recent
             // startFace caller.
-            detailData(joinTRTC_CB, true,obj);
+            invokeCallback(faceCallback, true,obj);
         }
     };
 
@@ -55,7 +55,7 @@ public class FaceWXModule extends WXSDKEngine.DestroyableModule {
         // callback.
         if (mWXSDKInstance.getContext() instanceof Activity) {
             mContext = mWXSDKInstance.getContext();
-            joinTRTC_CB = jsCallback;
+            faceCallback = jsCallback;
             String biztoken =options.getString("biztoken");
             // A missing or empty biztoken returns without invoking the callback, so the caller
             // gets no answer.
