@@ -62,13 +62,13 @@ public class AuthSDKApi {
         try {
             Log.d(TENCENT_TAG, "**********************我是分割线***************************");
             PackageInfo packageInfo = ctx.getPackageManager().getPackageInfo(ctx.getPackageName(), PackageManager.GET_ACTIVITIES);
-            StringBuffer temp = new StringBuffer();
-            temp.append("App Version:").append(packageInfo.versionName).append("_").append(packageInfo.versionCode).append("\t");
-            temp.append("OS version:").append(Build.VERSION.RELEASE).append("_").append(Build.VERSION.SDK_INT).append("\t");
-            temp.append("Vendor:").append(Build.MANUFACTURER).append("\t");
-            temp.append("Model:").append(Build.MODEL).append("\t");
-            temp.append("CPU ABI:").append(Build.CPU_ABI).append("\n");
-            Log.d(TENCENT_TAG, temp.toString());
+            StringBuffer deviceInfo = new StringBuffer();
+            deviceInfo.append("App Version:").append(packageInfo.versionName).append("_").append(packageInfo.versionCode).append("\t");
+            deviceInfo.append("OS version:").append(Build.VERSION.RELEASE).append("_").append(Build.VERSION.SDK_INT).append("\t");
+            deviceInfo.append("Vendor:").append(Build.MANUFACTURER).append("\t");
+            deviceInfo.append("Model:").append(Build.MODEL).append("\t");
+            deviceInfo.append("CPU ABI:").append(Build.CPU_ABI).append("\n");
+            Log.d(TENCENT_TAG, deviceInfo.toString());
         } catch (PackageManager.NameNotFoundException e) {
             e.printStackTrace();
         }

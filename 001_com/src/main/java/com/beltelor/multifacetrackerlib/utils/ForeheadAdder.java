@@ -59,7 +59,7 @@ public class ForeheadAdder {
     public static float[] addForehead(float[] shape, float scale, int num) {
 
 
-        boolean check1 = true;
+        boolean updateEyes = true;
         // Squared movement of points 51 and 57 since the previous call with this num.
         float dst0 = (trackedShape[num][0] - shape[102]) * (trackedShape[num][0] - shape[102]) + (trackedShape[num][1] - shape[103]) * (trackedShape[num][1] - shape[103]);
         float dst1 = (trackedShape[num][2] - shape[114]) * (trackedShape[num][2] - shape[114]) + (trackedShape[num][3] - shape[115]) * (trackedShape[num][3] - shape[115]);
@@ -79,15 +79,14 @@ public class ForeheadAdder {
             if (trackedShape[num][5] - shape[37 * 2 + 1] > 0) direction += 2;
             if (trackedShape[num][6] - shape[40 * 2 + 0] > 0) direction += 4;
             if (trackedShape[num][7] - shape[40 * 2 + 1] > 0) direction += 8;
-            // check1 stays true only if this code equals all three stored codes. When the eye
-            // points move outside the band, check1 keeps its default of true.
-            boolean _check1_d = (lastDirection[num][0] == direction) && (lastDirection[num][1] == direction) && (lastDirection[num][2] == direction);
-            check1 = _check1_d;
+            // updateEyes stays true only if this code equals all three stored codes. When the eye
+            // points move outside the band, updateEyes keeps its default of true.
+            updateEyes = (lastDirection[num][0] == direction) && (lastDirection[num][1] == direction) && (lastDirection[num][2] == direction);
             lastDirection[num][2] = lastDirection[num][1];
             lastDirection[num][1] = lastDirection[num][0];
             lastDirection[num][0] = direction;
         }
-        if (check1) {
+        if (updateEyes) {
             // Floats 72–95 are points 36–47.
             for (int j = 18 * 4; j < 18 * 4 + 12 * 2; ++j)
                 outputShape[num][j] = shape[j];
@@ -196,14 +195,14 @@ public class ForeheadAdder {
     /**
      * Uses the static tempX and tempY, so every caller of this method shares them.
      */
-    private static void switchPoints(float[] arr, int x, int y) {
+    private static void switchPoints(float[] arr, int first, int second) {
 
-        tempX = arr[x * 2 + 0];
-        tempY = arr[x * 2 + 1];
-        arr[x * 2 + 0] = arr[y * 2 + 0];
-        arr[x * 2 + 1] = arr[y * 2 + 1];
-        arr[y * 2 + 0] = tempX;
-        arr[y * 2 + 1] = tempY;
+        tempX = arr[first * 2 + 0];
+        tempY = arr[first * 2 + 1];
+        arr[first * 2 + 0] = arr[second * 2 + 0];
+        arr[first * 2 + 1] = arr[second * 2 + 1];
+        arr[second * 2 + 0] = tempX;
+        arr[second * 2 + 1] = tempY;
 
     }
 }

@@ -13,9 +13,9 @@ public class PointConvertUtils {
         if (points == null) return null;
         // Display rotation maps to point rotation as 0→90, 90→0, 180→270 and 270→180. Any other
         // value leaves 0.
-        int keyBoardRotation = context.getWindowManager().getDefaultDisplay().getRotation();
+        int displayRotation = context.getWindowManager().getDefaultDisplay().getRotation();
         int rotation = 0;
-        switch (keyBoardRotation) {
+        switch (displayRotation) {
             case Surface.ROTATION_0:
                 rotation = 90;
                 break;

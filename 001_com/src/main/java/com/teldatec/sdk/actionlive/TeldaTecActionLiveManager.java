@@ -60,24 +60,24 @@ public class TeldaTecActionLiveManager {
         List<FaceInfo> faceInfoList = tracker.updateFrame(data, width, height, orientation);
         // Only analyse the first face while a liveness action is requested
         if (livenessType.getValue() != LivenessType.LivenessTypeNone.getValue() && faceInfoList != null && faceInfoList.size() > 0) {
-            List<FaceInfo> rotation = FaceRotator.rotateFaces(orientation, faceInfoList, width, height, false);
-            FaceInfo faceInfo = rotation.get(0);
+            List<FaceInfo> rotatedFaces = FaceRotator.rotateFaces(orientation, faceInfoList, width, height, false);
+            FaceInfo faceInfo = rotatedFaces.get(0);
             float[] rotationAngles = faceInfo.getRotationAngles();
             // Angle indices 2 and 1 go to the y and z parameters, in that order.
-            int forResult = doLivenessAnalysis(nativeHandle, faceInfo.getPoints(), rotationAngles[0], rotationAngles[2], rotationAngles[1]);
+            int analysisResult = doLivenessAnalysis(nativeHandle, faceInfo.getPoints(), rotationAngles[0], rotationAngles[2], rotationAngles[1]);
             // Success clears the request, so analysis stops until setLivenessType is called again.
-            if (forResult == livenessType.getValue()) {
+            if (analysisResult == livenessType.getValue()) {
                 if (listener != null) {
                     listener.onLivenessSuccess(livenessType);
                 }
                 livenessType = LivenessType.LivenessTypeNone;
-            } else if (forResult != LivenessType.LivenessTypeNone.getValue()) {
+            } else if (analysisResult != LivenessType.LivenessTypeNone.getValue()) {
                 // Reports only a new result other than -1, so repeated frames with one result fire
                 // one callback.
-                if (listener != null && lastResult != forResult && forResult != -1) {
-                    listener.onLivenessStateChanged(LivenessType.fromValue(forResult));
+                if (listener != null && lastResult != analysisResult && analysisResult != -1) {
+                    listener.onLivenessStateChanged(LivenessType.fromValue(analysisResult));
                 }
-                lastResult = forResult;
+                lastResult = analysisResult;
             }
         }
         return faceInfoList;

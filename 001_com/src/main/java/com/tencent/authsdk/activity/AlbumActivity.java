@@ -73,15 +73,14 @@ public class AlbumActivity extends BaseTitleActivity implements LoaderManager.Lo
         setFuncButton(ResourceLookup.getResourceId(appContext, "string", "sdk_cancle_txt"), this);
         setFuncButtonVisible(true);
 
-        int resourceId = ResourceLookup.getResourceId(appContext, "color", "sdk_ocr_bg");
-        getWindow().setBackgroundDrawableResource(resourceId);
+        getWindow().setBackgroundDrawableResource(ResourceLookup.getResourceId(appContext, "color", "sdk_ocr_bg"));
 
-        initTitleBar();
+        initGrid();
 
         getLoaderManager().initLoader(0, null, this);
     }
 
-    private void initTitleBar() {
+    private void initGrid() {
         gridView = (GridView) findViewById(ResourceLookup.getResourceId(appContext, "id", "sdk_activity_album_grid"));
         adapter = new AlbumAdapter(this, itemClickListener);
         gridView.setAdapter(adapter);

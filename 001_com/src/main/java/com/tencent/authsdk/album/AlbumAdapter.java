@@ -69,11 +69,11 @@ public class AlbumAdapter extends BaseAdapter {
             int screenWidth = ScreenUtil.px2dip(context, ScreenUtil.getScreenSize(context).x);
             // Three columns with 4 dp left for the gaps, e.g. a 360 dp screen gives (360 - 4) / 3
             // = 118 dp per cell, then converted back to pixels.
-            int w = (screenWidth - 4) / 3;
-            int r = ScreenUtil.dpToPx(context, w);
+            int cellWidthDp = (screenWidth - 4) / 3;
+            int cellSizePx = ScreenUtil.dpToPx(context, cellWidthDp);
             ViewGroup.LayoutParams layoutParams = holder.image.getLayoutParams();
-            layoutParams.width = r;
-            layoutParams.height = r;
+            layoutParams.width = cellSizePx;
+            layoutParams.height = cellSizePx;
             convertView.setOnClickListener(itemClickListener);
             convertView.setTag(holder);
         }

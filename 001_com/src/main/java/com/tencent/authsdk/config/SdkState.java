@@ -25,8 +25,8 @@ public class SdkState {
     private static IdentityUiConfig authClient;
     private static Configuration configuration;
 
-    public static void setAuthService(IdentityFlowRouter iveAuthService) {
-        authService = iveAuthService;
+    public static void setAuthService(IdentityFlowRouter flowRouter) {
+        authService = flowRouter;
     }
 
     public static IdentityFlowRouter getAuthService() {
@@ -41,8 +41,8 @@ public class SdkState {
         return appContext;
     }
 
-    public static void setIdentityCallback(IdentityCallback returnKeyCallback) {
-        identityCallback = returnKeyCallback;
+    public static void setIdentityCallback(IdentityCallback callback) {
+        identityCallback = callback;
     }
 
     public static IdentityCallback getIdentityCallback() {

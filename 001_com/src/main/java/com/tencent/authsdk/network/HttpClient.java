@@ -61,13 +61,13 @@ public class HttpClient {
     }
 
     /**
-     * serverUrl is a path appended to the configured base URL, not a full address.
+     * path is appended to the configured base URL, not a full address.
      */
-    public JSONObject sendRequest(String body, String serverUrl, String userAgent) {
+    public JSONObject sendRequest(String body, String path, String userAgent) {
         if (useHttps) {
-            return sendHttpsRequest(body, serverUrl, userAgent);
+            return sendHttpsRequest(body, path, userAgent);
         } else {
-            return sendHttpRequest(body, serverUrl, userAgent);
+            return sendHttpRequest(body, path, userAgent);
         }
     }
 
@@ -161,7 +161,7 @@ public class HttpClient {
     /**
      * https request
      */
-    private JSONObject sendHttpsRequest(String bodyData, String serverUrl, String userAgent) {
+    private JSONObject sendHttpsRequest(String bodyData, String path, String userAgent) {
         int errorCode = 0;
         HttpsURLConnection conn = null;
         JSONObject json = null;
@@ -171,13 +171,13 @@ public class HttpClient {
         try {
             StringBuilder url = new StringBuilder();
             url.append(SdkState.getAuthConfig().serverUrl)
-                    .append(serverUrl)
+                    .append(path)
                     .append("?BizToken=")
                     .append(SdkState.getAuthConfig().bizToken);
 
             String serviceUrl = url.toString();
             // Logs only the base and the path, leaving out the BizToken query.
-            Log.d("Tencent-tag", "SendHttpsRequest: " + SdkState.getAuthConfig().serverUrl + serverUrl);
+            Log.d("Tencent-tag", "SendHttpsRequest: " + SdkState.getAuthConfig().serverUrl + path);
             URL u = new URL(serviceUrl);
             conn = (HttpsURLConnection) u.openConnection();
 
@@ -216,7 +216,7 @@ public class HttpClient {
                 // A 200 response without a "seq" header throws NullPointerException here and is
                 // reported as -827.
                 String seq = headers.get("seq").get(0);
-                Log.i("Tencent-tag", serverUrl + "-seq:" + seq);
+                Log.i("Tencent-tag", path + "-seq:" + seq);
                 InputStream is = conn.getInputStream();
 
                 br = new BufferedReader(new InputStreamReader(is));
@@ -290,7 +290,7 @@ public class HttpClient {
      * Same flow as sendHttpsRequest over plain HTTP, except that no user-agent header is sent and
      * the URL is not logged.
      */
-    private JSONObject sendHttpRequest(String bodyData, String serverUrl, String userAgent) {
+    private JSONObject sendHttpRequest(String bodyData, String path, String userAgent) {
         int errorCode = 0;
         HttpURLConnection conn = null;
         JSONObject json = null;
@@ -300,7 +300,7 @@ public class HttpClient {
         try {
             StringBuilder url = new StringBuilder();
             url.append(SdkState.getAuthConfig().serverUrl)
-                    .append(serverUrl)
+                    .append(path)
                     .append("?BizToken=")
                     .append(SdkState.getAuthConfig().bizToken);
             String serviceUrl = url.toString();
@@ -337,7 +337,7 @@ public class HttpClient {
                 Map<String, List<String>> headers = null;
                 headers = conn.getHeaderFields();
                 String seq = headers.get("seq").get(0);
-                Log.i("Tencent-tag", serverUrl + "-seq:" + seq);
+                Log.i("Tencent-tag", path + "-seq:" + seq);
                 InputStream is = conn.getInputStream();
 
                 br = new BufferedReader(new InputStreamReader(is));

@@ -91,15 +91,15 @@ public class BasePresenter {
     }
 
     /**
-     * onLoadingStateChanged runs for every result first. Unfinished results with codes 15 or 14
+     * onLoadingStateChanged runs for every result first. Failed results with codes 15 or 14
      * then close the page with a toast.
      */
     private ConfigListener ocrCallback = new ConfigListener() {
         @Override
-        public void onResult(boolean finished, ConfigResponse response) {
-            onLoadingStateChanged(finished);
+        public void onResult(boolean isSuccess, ConfigResponse response) {
+            onLoadingStateChanged(isSuccess);
 
-            if (!finished) {
+            if (!isSuccess) {
                 if (response.code == 15) {
                     Toast.makeText(activity, "Token过期", Toast.LENGTH_SHORT).show();
                     activity.finish();
@@ -111,7 +111,7 @@ public class BasePresenter {
         }
     };
 
-    public void onLoadingStateChanged(boolean finished) {
+    public void onLoadingStateChanged(boolean isSuccess) {
     }
 
     /**

@@ -240,15 +240,15 @@ public class CameraPresenter implements SurfaceHolder.Callback {
     }
 
     /**
-     * Recognition result. A finished result with a non-zero code does nothing.
+     * Recognition result. A successful result with a non-zero code does nothing.
      */
-    private ConfigListener frontCallback = new ConfigListener() {
+    private ConfigListener recognizeCallback = new ConfigListener() {
 
         @Override
-        public void onResult(boolean finished, ConfigResponse response) {
+        public void onResult(boolean isSuccess, ConfigResponse response) {
             // A page closed meanwhile (release) gets no result.
             if (cameraActivity == null) return;
-            if (finished) {
+            if (isSuccess) {
                 if (response.code == 0) {
 
                     String msg = "";
@@ -281,13 +281,13 @@ public class CameraPresenter implements SurfaceHolder.Callback {
      */
     private ConfigListener tokenCallback = new ConfigListener() {
         @Override
-        public void onResult(boolean finished, ConfigResponse response) {
+        public void onResult(boolean isSuccess, ConfigResponse response) {
             // A page closed meanwhile (release) gets no result.
             if (cameraActivity == null) return;
-            if (finished) {
+            if (isSuccess) {
                 if (response.code == 0) {
                     String liveToken = ((LiveTokenResponse) response).token;
-                    AuthRequestManager.getInstance().recognize(getSideType(), liveToken, frontCallback);
+                    AuthRequestManager.getInstance().recognize(getSideType(), liveToken, recognizeCallback);
                 }
             } else {
                 String msg = "";

@@ -125,10 +125,10 @@ public class ManualInputPresenter extends BasePresenter implements ConfigListene
         if (activity.isInputDisabled()) {
             return false;
         }
-        boolean validName = !TextUtils.isEmpty(nameInput.getText().toString().trim()) && !TextUtils.isEmpty(idCardInput.getText().toString().trim());
-        validName = validName && IdCardValidator.isChineseName(nameInput.getText().toString().trim());
-        validName = validName && IdCardValidator.isValidIdCard(idCardInput.getText().toString().trim());
-        return validName;
+        boolean valid = !TextUtils.isEmpty(nameInput.getText().toString().trim()) && !TextUtils.isEmpty(idCardInput.getText().toString().trim());
+        valid = valid && IdCardValidator.isChineseName(nameInput.getText().toString().trim());
+        valid = valid && IdCardValidator.isValidIdCard(idCardInput.getText().toString().trim());
+        return valid;
     }
 
     /**
@@ -137,7 +137,7 @@ public class ManualInputPresenter extends BasePresenter implements ConfigListene
      * submit. With it on, only the loading dialog is hidden and onResult does the submit.
      */
     @Override
-    public void onLoadingStateChanged(boolean finished) {
+    public void onLoadingStateChanged(boolean isSuccess) {
         hideLoading();
         if (!SdkState.getConfiguration().getConfig().getOcr().isCheckIdInfo() && SdkState.getConfiguration().getConfig().getOcr().isBackend()) {
             submitInfo();

@@ -30,7 +30,7 @@ public class DialogUtils {
         // Cancelling just dismisses. There is no callback.
         dialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
             @Override
-            public void onCancel(DialogInterface dialog1) {
+            public void onCancel(DialogInterface dialogInterface) {
                 dialog.dismiss();
             }
         });
@@ -46,13 +46,13 @@ public class DialogUtils {
                 dialog.dismiss();
             }
         });
-        // -1 and -2 are MATCH_PARENT and WRAP_CONTENT: full width, height of the content.
-        dialog.addContentView(contentView, new ViewGroup.LayoutParams(-1, -2));
+        // Full width, height of the content.
+        dialog.addContentView(contentView, new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
         // The owner is the activity given, even when the dialog was built on the parent.
         dialog.setOwnerActivity(activity);
         // Set after the content is added, so the window spans the full width whatever the style's
         // default.
-        dialog.getWindow().setLayout(-1, -2);
+        dialog.getWindow().setLayout(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
 
         // Showing on a finishing activity can throw. The dialog is then returned unshown.
         if (!activity.isFinishing()) {
@@ -74,7 +74,7 @@ public class DialogUtils {
         dialog.setCancelable(cancelable);
         dialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
             @Override
-            public void onCancel(DialogInterface dialog1) {
+            public void onCancel(DialogInterface dialogInterface) {
                 dialog.dismiss();
             }
         });
@@ -98,9 +98,9 @@ public class DialogUtils {
                 dialog.dismiss();
             }
         });
-        dialog.addContentView(protocolView, new ViewGroup.LayoutParams(-1, -2));
+        dialog.addContentView(protocolView, new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
         dialog.setOwnerActivity(activity);
-        dialog.getWindow().setLayout(-1, -2);
+        dialog.getWindow().setLayout(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
 
         if (!activity.isFinishing()) {
             dialog.show();
@@ -121,13 +121,13 @@ public class DialogUtils {
         dialog.setCancelable(false);
         dialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
             @Override
-            public void onCancel(DialogInterface dialog1) {
+            public void onCancel(DialogInterface dialogInterface) {
                 config.onCancel();
             }
         });
         dialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
             @Override
-            public void onDismiss(DialogInterface dialog1) {
+            public void onDismiss(DialogInterface dialogInterface) {
                 config.onDismiss();
             }
         });
@@ -152,9 +152,9 @@ public class DialogUtils {
             }
         });
 
-        dialog.addContentView(buttonsView, new ViewGroup.LayoutParams(-1, -2));
+        dialog.addContentView(buttonsView, new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
         dialog.setOwnerActivity(activity);
-        dialog.getWindow().setLayout(-1, -2);
+        dialog.getWindow().setLayout(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
 
         if (!activity.isFinishing()) {
             dialog.show();
@@ -178,7 +178,7 @@ public class DialogUtils {
 
         LoadingView loadingView = new LoadingView(context);
         loadingView.setLoadingText(config.message);
-        dialog.addContentView(loadingView, new ViewGroup.LayoutParams(-1, -1));
+        dialog.addContentView(loadingView, new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
         dialog.setOwnerActivity(activity);
 
         if (!activity.isFinishing()) {
@@ -200,13 +200,13 @@ public class DialogUtils {
         dialog.setCancelable(false);
         dialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
             @Override
-            public void onCancel(DialogInterface dialog1) {
+            public void onCancel(DialogInterface dialogInterface) {
                 config.onCancel();
             }
         });
         dialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
             @Override
-            public void onDismiss(DialogInterface dialog1) {
+            public void onDismiss(DialogInterface dialogInterface) {
                 config.onDismiss();
             }
         });
@@ -235,9 +235,9 @@ public class DialogUtils {
 
         buttonsView.setButtonListeners(firstListener, secondListener);
 
-        dialog.addContentView(buttonsView, new ViewGroup.LayoutParams(-1, -2));
+        dialog.addContentView(buttonsView, new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
         dialog.setOwnerActivity(activity);
-        dialog.getWindow().setLayout(-1, -2);
+        dialog.getWindow().setLayout(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
 
         if (!activity.isFinishing()) {
             dialog.show();

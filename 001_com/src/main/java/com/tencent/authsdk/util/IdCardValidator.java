@@ -117,10 +117,9 @@ public class IdCardValidator {
             }  
                
             char[] idcardChars=code.toCharArray();  
-            int[] idcardInts=new int[code.length()];
-            int[] index = toDigitArray(idcardChars);
+            int[] digits = toDigitArray(idcardChars);
 			int parResult = 0;
-			parResult = weightedSum(index);
+			parResult = weightedSum(digits);
 			parityBit = checkCodeForSum(parResult);
 			if (null == parityBit) {
 				return false;
@@ -175,10 +174,9 @@ public class IdCardValidator {
             String card18=idCard.substring(0, 6)+birthdayCode+idCard.substring(8);  
               
             char[] cardArr=card18.toCharArray();  
-            int[] cardInts=new int[card18.length()];
-            int[] index = toDigitArray(cardArr);
+            int[] digits = toDigitArray(cardArr);
 			int parResult = 0;
-			parResult = weightedSum(index);
+			parResult = weightedSum(digits);
 			parityBit = checkCodeForSum(parResult);
 			if (null == parityBit) {
 				return null;
@@ -200,18 +198,18 @@ public class IdCardValidator {
         return number.matches(regx);  
     }
 
-    public static int weightedSum(int[] index) {
+    public static int weightedSum(int[] digits) {
 		int sum = 0;
 		// Expects exactly 17 digits; any other length yields 0.
-		if (power.length != index.length) {
+		if (power.length != digits.length) {
 			return sum;
 		}
 
-		for (int i = 0; i < index.length; i++) {
+		for (int i = 0; i < digits.length; i++) {
 			for (int j = 0; j < power.length; j++) {
-				// Only i == j contributes, so each step adds index[i] * power[i].
+				// Only i == j contributes, so each step adds digits[i] * power[i].
 				if (i == j) {
-					sum = sum + index[i] * power[j];
+					sum = sum + digits[i] * power[j];
 				}
 			}
 		}

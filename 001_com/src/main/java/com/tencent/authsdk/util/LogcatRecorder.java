@@ -25,40 +25,40 @@ public class LogcatRecorder {
 	 * Single shared instance, created on the first getInstance call and kept for the life of the
 	 * process.
 	 */
-	private static LogcatRecorder logDir = null;
+	private static LogcatRecorder instance = null;
 	
 	private int pid;
 	
 	private LogcatReader reader = null;
 
-	private static String logDir2;
+	private static String logDir;
 
 	public void prepareLogDir(Context cx)
 	{
 		// Uses external storage under the package name when it is mounted, otherwise app-private
-		// files; the chosen path lands in the static logDir2 that start() reads.
+		// files; the chosen path lands in the static logDir that start() reads.
 		if (Environment.getExternalStorageState().equals(Environment.MEDIA_MOUNTED))
-			logDir2 = Environment.getExternalStorageDirectory().getAbsolutePath() + File.separator + cx.getPackageName() + File.separator + "logcat";
+			logDir = Environment.getExternalStorageDirectory().getAbsolutePath() + File.separator + cx.getPackageName() + File.separator + "logcat";
 		else
-			logDir2 = cx.getFilesDir().getAbsolutePath()  + File.separator +  "logcat";
+			logDir = cx.getFilesDir().getAbsolutePath()  + File.separator +  "logcat";
 
-		Log.d("Tencent-tag",logDir2);
-		File temp = new File(logDir2);
+		Log.d("Tencent-tag",logDir);
+		File dir = new File(logDir);
 
-		if(!temp.exists())
+		if(!dir.exists())
 		{
 			// If the directory cannot be created, the reader's file open fails later and nothing
 			// is written.
-			temp.mkdirs();
+			dir.mkdirs();
 		}
 	}
 
     public static LogcatRecorder getInstance(Context context) {
-		if (logDir == null) {
-			logDir = new LogcatRecorder(context);
+		if (instance == null) {
+			instance = new LogcatRecorder(context);
 		}
 		
-		return logDir;
+		return instance;
 	}
 	
 	private LogcatRecorder(Context context) {
@@ -75,7 +75,7 @@ public class LogcatRecorder {
 			// The reader is kept until stop() clears it and started only here, when just made, so
 			// a second start() without stop() leaves the running reader alone, and a start() after
 			// stop() builds a new thread and opens the file again.
-			reader = new LogcatReader(String.valueOf(pid),logDir2);
+			reader = new LogcatReader(String.valueOf(pid),logDir);
 			reader.start();
 		}
 	}	

@@ -24,12 +24,12 @@ public class PermissionUtils {
      * True if at least one permission is not granted. False for an empty list.
      */
     public boolean anyDenied(String... permissions) {
-        String aString;
+        String permission;
         int count = permissions.length;
 
         for (int i = 0; i < count; ++i) {
-            aString = permissions[i];
-            if (this.isDenied(aString)) {
+            permission = permissions[i];
+            if (this.isDenied(permission)) {
                 return true;
             }
         }
@@ -41,22 +41,22 @@ public class PermissionUtils {
      * Returns null, not an empty array, when nothing is denied.
      */
     public String[] getDeniedPermissions(String... permissions) {
-        StringBuilder temp = new StringBuilder("");
+        StringBuilder denied = new StringBuilder("");
 
-        for (String aString : permissions) {
-            if (this.isDenied(aString)) {
-                temp.append(aString);
-                temp.append("&");
+        for (String permission : permissions) {
+            if (this.isDenied(permission)) {
+                denied.append(permission);
+                denied.append("&");
             }
         }
 
-        if (temp.toString().equals("")) {
+        if (denied.toString().equals("")) {
             return null;
         } else {
             // Drops the trailing separator before splitting. Example: A and B denied gives "A&B&",
             // then "A&B", then [A, B].
-            temp.delete(temp.length() - 1, temp.length());
-            return temp.toString().split("&");
+            denied.delete(denied.length() - 1, denied.length());
+            return denied.toString().split("&");
         }
     }
 

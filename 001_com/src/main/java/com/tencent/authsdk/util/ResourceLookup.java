@@ -24,17 +24,17 @@ public class ResourceLookup {
 		Class<?> c = null;
 		try {
 			c = Class.forName(appPackage + ".R");
-			Class[] cc = c.getClasses();
+			Class[] nestedClasses = c.getClasses();
 			
 			Class interestingClass = null;
-			for (int i = 0; i < cc.length; ++i ) {
-				String className = cc[i].getName();
+			for (int i = 0; i < nestedClasses.length; ++i ) {
+				String className = nestedClasses[i].getName();
 				// A nested class name such as pkg.R$drawable splits into "pkg.R" and "drawable",
 				// so element 1 is the resource type.
 				String[] classSecs = className.split("\\$");
 				
 				if (classSecs[1].equals(resType)) {
-					interestingClass = cc[i];
+					interestingClass = nestedClasses[i];
 					break;
 				}
 			}
@@ -76,15 +76,15 @@ public class ResourceLookup {
 		Class<?> c = null;
 		try {
 			c = Class.forName(packageName + ".R");
-			Class[] cc = c.getClasses();
+			Class[] nestedClasses = c.getClasses();
 
 			Class interestingClass = null;
-			for (int i = 0; i < cc.length; ++i ) {
-				String className = cc[i].getName();
+			for (int i = 0; i < nestedClasses.length; ++i ) {
+				String className = nestedClasses[i].getName();
 				String[] classSecs = className.split("\\$");
 
 				if (classSecs[1].equals(resType)) {
-					interestingClass = cc[i];
+					interestingClass = nestedClasses[i];
 					break;
 				}
 			}

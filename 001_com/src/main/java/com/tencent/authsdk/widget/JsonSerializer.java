@@ -74,7 +74,7 @@ public class JsonSerializer {
             writeString(value.toString());
         } else if (isDate(value)) {
             writeDate(value);
-        } else if (isArray2(value)) {
+        } else if (isArray(value)) {
             writeArray(value);
         } else if (isList(value)) {
             writeList((List<?>) value);
@@ -198,7 +198,7 @@ public class JsonSerializer {
         return obj instanceof List;
     }
 
-    private static boolean isArray2(Object obj) {
+    private static boolean isArray(Object obj) {
         return obj.getClass().isArray();
     }
 

@@ -207,8 +207,8 @@ public class SongTextView extends View {
 
         // 根据当前颜色变化的距离对应的字符
         for (int i = charCount - 1; i > 0; i--) {
-            int temp = charBounds[i][0] - charBounds[0][0];
-            if (clipWidth >= temp) {
+            int offset = charBounds[i][0] - charBounds[0][0];
+            if (clipWidth >= offset) {
                 charIndex = i;
                 break;
             }
