@@ -93,7 +93,7 @@ public final class Liveness {
     public static void live(FaceFrames.Pose pose, BooleanSupplier cond) {
         Host.waitFor(() -> {
             Camera camera = CameraManager.getInstance().getCamera();
-            Camera.Size size = CameraManager.getInstance().getPreviewSize2();
+            Camera.Size size = CameraManager.getInstance().getPreviewSize();
             if (camera != null && size != null) {
                 shadowOf(camera).invokePreviewCallback(pose == null ? FaceFrames.blank(size.width, size.height)
                         : FaceFrames.face(size.width, size.height, CameraManager.getInstance().getDisplayOrientation(), pose));

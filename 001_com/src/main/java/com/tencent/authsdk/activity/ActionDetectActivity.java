@@ -137,11 +137,10 @@ public class ActionDetectActivity extends BaseTitleActivity implements Handler.C
 
     private void initViews() {
 
-        setTitle2(SdkState.getAuthClient().title);
+        setTitleText(SdkState.getAuthClient().title);
         setBackButtonVisible(true);
 
-        int black = ResourceLookup.getResourceId(appContext, "color", "sdk_black");
-        getWindow().setBackgroundDrawableResource(black);
+        getWindow().setBackgroundDrawableResource(ResourceLookup.getResourceId(appContext, "color", "sdk_black"));
 
         surfaceView = (SurfaceView) findViewById(ResourceLookup.getResourceId(appContext, "id", "surface_view"));
         maskView = (ActionMaskView) findViewById(ResourceLookup.getResourceId(appContext, "id", "mask_img"));
@@ -166,7 +165,7 @@ public class ActionDetectActivity extends BaseTitleActivity implements Handler.C
      * Clears the success mask and stops frame feedback until the listener re-enables it.
      */
     @Override
-    public void initTitleBar() {
+    public void onActionFailed() {
         showActionPrompt(detector.getCurrentAction(), false);
         maskView.setShowSuccess(false);
         detecting = false;
@@ -176,14 +175,14 @@ public class ActionDetectActivity extends BaseTitleActivity implements Handler.C
      * Shows the current action's prompt again and turns frame feedback back on.
      */
     @Override
-    public void applyLogoVisibility() {
+    public void onActionPassed() {
         showActionPrompt(detector.getCurrentAction(), true);
         maskView.setShowSuccess(true);
         detecting = true;
     }
 
     @Override
-    public void onActionTimeout() {
+    public void onTooManyFailures() {
         stopBrightnessMonitor();
         showErrorDialog(ResourceLookup.getResourceId(appContext, "string", "sdk_error_title"),
                 ResourceLookup.getResourceId(appContext, "string", "sdk_error_too_mach"), 0);
@@ -206,7 +205,7 @@ public class ActionDetectActivity extends BaseTitleActivity implements Handler.C
     }
 
     @Override
-    public void onBitmap2(Bitmap bitmap) {
+    public void onPhotoTaken(Bitmap bitmap) {
         stopBrightnessMonitor();
 
         // 保存 bitmap
@@ -227,18 +226,18 @@ public class ActionDetectActivity extends BaseTitleActivity implements Handler.C
     }
 
     @Override
-    public void onActionDone() {
+    public void onActionTimeout() {
         stopBrightnessMonitor();
         showErrorDialog(ResourceLookup.getResourceId(appContext, "string", "sdk_error_title"),
                 ResourceLookup.getResourceId(appContext, "string", "sdk_error_detect_timeout"), 1);
     }
 
     @Override
-    public void onProgress(int progress) {
+    public void onError(int code) {
         stopBrightnessMonitor();
-        // Only progress 1 (camera failed to open) is handled; every progress call still stops the
+        // Only code 1 (camera failed to open) is handled; every error call still stops the
         // light monitor.
-        if (progress == 1) { //相机打开失败
+        if (code == 1) { //相机打开失败
             Toast.makeText(ActionDetectActivity.this, "相机打开失败", Toast.LENGTH_SHORT).show();
             ActionDetectActivity.this.finish();
         }
@@ -453,20 +452,20 @@ public class ActionDetectActivity extends BaseTitleActivity implements Handler.C
                             lightLayout.setVisibility(View.VISIBLE);
 
                             int h = lightLayout.getHeight();
-                            TranslateAnimation mShowAction = new TranslateAnimation(0.0f, 0.0f, h, 0.0f);
-                            mShowAction.setDuration(1000L);
-                            mShowAction.setRepeatCount(0);
-                            lightLayout.startAnimation(mShowAction);
+                            TranslateAnimation showAction = new TranslateAnimation(0.0f, 0.0f, h, 0.0f);
+                            showAction.setDuration(1000L);
+                            showAction.setRepeatCount(0);
+                            lightLayout.startAnimation(showAction);
                         }
                     } else {
                         if (lightLayout.getVisibility() == View.VISIBLE) {
                             lightLayout.clearAnimation();
 
                             int h = lightLayout.getHeight();
-                            TranslateAnimation mShowAction = new TranslateAnimation(0.0f, 0.0f, 0.0f, h);
-                            mShowAction.setDuration(1000L);
-                            mShowAction.setRepeatCount(0);
-                            lightLayout.startAnimation(mShowAction);
+                            TranslateAnimation hideAction = new TranslateAnimation(0.0f, 0.0f, 0.0f, h);
+                            hideAction.setDuration(1000L);
+                            hideAction.setRepeatCount(0);
+                            lightLayout.startAnimation(hideAction);
                             lightLayout.setVisibility(View.INVISIBLE);
                         }
                     }

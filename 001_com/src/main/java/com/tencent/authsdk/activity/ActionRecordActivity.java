@@ -78,11 +78,10 @@ public class ActionRecordActivity extends BaseTitleActivity implements LiveDetec
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(ResourceLookup.getResourceId(appContext, "layout", "sdk_activity_action_record"));
-        setTitle2(SdkState.getConfiguration().getConfig().getCommon().getTitle());
+        setTitleText(SdkState.getConfiguration().getConfig().getCommon().getTitle());
         setBackButtonVisible(true); // 显示标题栏的返回按钮
 
-        int resourceId = ResourceLookup.getResourceId(appContext, "color", "sdk_white");
-        getWindow().setBackgroundDrawableResource(resourceId); // 设置背景为白色
+        getWindow().setBackgroundDrawableResource(ResourceLookup.getResourceId(appContext, "color", "sdk_white")); // 设置背景为白色
 
         actionLiveManager = new TeldaTecActionLiveManager(this);
         // Returns false on failure; the result is only logged and setup continues either way.
@@ -295,7 +294,7 @@ public class ActionRecordActivity extends BaseTitleActivity implements LiveDetec
     }
 
     @Override
-    public void initTitleBar() {
+    public void onWaitStarted() {
         setState(STATE_POSE_ERROR);
     }
 
@@ -305,7 +304,7 @@ public class ActionRecordActivity extends BaseTitleActivity implements LiveDetec
     }
 
     @Override
-    public void onProgress(int errorType) {
+    public void onError(int errorType) {
         int errorMessageId;
 
         // Type 1 means a wrong pose; every other type is reported as no face found.
@@ -376,14 +375,14 @@ public class ActionRecordActivity extends BaseTitleActivity implements LiveDetec
      * Action code 1 maps to "open your mouth" and 2 to "blink"; any other code gives empty text.
      */
     private String getActionText(int action) {
-        String t = "";
+        String text = "";
         if (action == 1) {
-            t = "张张嘴";
+            text = "张张嘴";
         } else if (action == 2) {
-            t = "眨眨眼";
+            text = "眨眨眼";
         }
 
-        return t;
+        return text;
     }
 
     @Override

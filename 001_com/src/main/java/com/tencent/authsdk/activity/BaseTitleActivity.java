@@ -55,8 +55,7 @@ public class BaseTitleActivity extends Activity {
 
         if (actionbar != null) {
             actionbar.setDisplayOptions(ActionBar.DISPLAY_SHOW_CUSTOM);
-            int layout = ResourceLookup.getResourceId(appContext, "layout", "sdk_view_common_title");
-            actionbar.setCustomView(layout);
+            actionbar.setCustomView(ResourceLookup.getResourceId(appContext, "layout", "sdk_view_common_title"));
 
             titleContainer = (RelativeLayout) findViewById(ResourceLookup.getResourceId(appContext, "id", "title_container"));
             titleContainer.setBackgroundResource(ResourceLookup.getResourceId(appContext, "color", "sdk_black"));
@@ -83,7 +82,7 @@ public class BaseTitleActivity extends Activity {
     /**
      * A null or empty title is ignored and the previous text stays.
      */
-    public void setTitle2(String title) {
+    public void setTitleText(String title) {
         if (titleText != null && !TextUtils.isEmpty(title)) {
             titleText.setText(title);
         }

@@ -99,17 +99,16 @@ public class CameraActivity extends BaseTitleActivity implements View.OnClickLis
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(ResourceLookup.getResourceId(appContext, "layout", "sdk_activity_camera"));
-        setTitle2(SdkState.getConfiguration().getConfig().getCommon().getTitle());
+        setTitleText(SdkState.getConfiguration().getConfig().getCommon().getTitle());
         setBackButtonVisible(true); // 显示标题栏的返回按钮
 
-        int resourceId = ResourceLookup.getResourceId(appContext, "color", "sdk_ocr_camera_bg");
-        getWindow().setBackgroundDrawableResource(resourceId); // 设置背景
+        getWindow().setBackgroundDrawableResource(ResourceLookup.getResourceId(appContext, "color", "sdk_ocr_camera_bg")); // 设置背景
 
-        initTitleBar();
+        initPage();
     }
 
-    void initTitleBar() {
-        applyLogoVisibility();
+    void initPage() {
+        initViews();
         presenter = new CameraPresenter(this, previewSurface);
         // presenter must already be set, since state 0 reads its side type.
         setState(0);
@@ -120,13 +119,13 @@ public class CameraActivity extends BaseTitleActivity implements View.OnClickLis
             public boolean queueIdle() {
                 maskView.setBackgroundColor(getResources().getColor(android.R.color.transparent));
                 // Returning false removes the handler, so this runs once at the first idle. Until
-                // then the mask stays black as set in applyLogoVisibility.
+                // then the mask stays black as set in initViews.
                 return false;
             }
         });
     }
 
-    void applyLogoVisibility() {
+    void initViews() {
         tipText = (TextView) findViewById(ResourceLookup.getResourceId(appContext, "id", "sdk_activity_camera_tip"));
         previewSurface = (SurfaceView) findViewById(
                 ResourceLookup.getResourceId(appContext, "id", "sdk_activity_camera_camera_surfaceview"));
@@ -245,7 +244,7 @@ public class CameraActivity extends BaseTitleActivity implements View.OnClickLis
         int height = previewSurface.getHeight();
         ViewGroup.LayoutParams layoutParams = previewSurface.getLayoutParams();
         // Preview sizes are landscape, so the ratio's width and height swap for portrait.
-        Camera.Size previewSize = CameraManager.getInstance().getPreviewSize2();
+        Camera.Size previewSize = CameraManager.getInstance().getPreviewSize();
         double previewWidth = previewSize.width;
         double previewHeight = previewSize.height;
 
@@ -415,8 +414,8 @@ public class CameraActivity extends BaseTitleActivity implements View.OnClickLis
 
         int previewW = this.previewWidth;
         int previewH = this.previewHeight;
-        int originalH = CameraManager.getInstance().getPictureSize2().height;
-        int originalW = CameraManager.getInstance().getPictureSize2().width;
+        int originalH = CameraManager.getInstance().getPictureSize().height;
+        int originalW = CameraManager.getInstance().getPictureSize().width;
 
         // The picture is landscape while the preview is portrait, so picture height scales preview
         // width and picture width scales preview height. With a 1920×1080 picture and a 1080×1920

@@ -79,20 +79,20 @@ public class DetectResultActivity extends BaseTitleActivity {
         setContentView(ResourceLookup.getResourceId(appContext, "layout", "sdk_activity_detect_result"));
 
         setWindowBackground(ResourceLookup.getResourceId(appContext, "color", "sdk_ocr_bg"));
-        setTitle2(SdkState.getConfiguration().getConfig().getCommon().getTitle());
+        setTitleText(SdkState.getConfiguration().getConfig().getCommon().getTitle());
         handler = new Handler();
-        // readIntent must run first, because applyLogoVisibility and showResult both branch on
+        // readIntent must run first, because initViews and showResult both branch on
         // errorCode.
-        initTitleBar();
+        initPage();
     }
 
-    private void initTitleBar() {
+    private void initPage() {
         readIntent();
-        applyLogoVisibility();
+        initViews();
         showResult();
     }
 
-    private void applyLogoVisibility() {
+    private void initViews() {
         resultIcon = findViewById(ResourceLookup.getResourceId(appContext, "id", "detect_result_icon"));
         resultSubIcon = findViewById(ResourceLookup.getResourceId(appContext, "id", "detect_result_sub_icon"));
         resultText = findViewById(ResourceLookup.getResourceId(appContext, "id", "detect_result"));

@@ -24,15 +24,15 @@ public class IdcardOcrActivity extends BaseTitleActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(ResourceLookup.getResourceId(appContext, "layout", "sdk_activity_idcard_ocr"));
-        setTitle2(SdkState.getConfiguration().getConfig().getCommon().getTitle());
+        setTitleText(SdkState.getConfiguration().getConfig().getCommon().getTitle());
         setWindowBackground(ResourceLookup.getResourceId(appContext, "color", "sdk_ocr_bg"));
         setBackButtonVisible(true);
-        initTitleBar();
+        initViews();
         StatsReporter.getInstance(this).reportStat("ocr", 3);
     }
 
 
-    private void initTitleBar() {
+    private void initViews() {
         ocrNoticeCheck = findViewById(ResourceLookup.getResourceId(appContext, "id", "sdk_activity_idcard_ocr_notice"));
         detectButton = findViewById(ResourceLookup.getResourceId(appContext, "id", "sdk_activity_idcard_ocr_detect"));
         detectButton.setOnClickListener(new View.OnClickListener() {

@@ -23,7 +23,7 @@ public class IdcardOcrResultActivity extends BaseTitleActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(ResourceLookup.getResourceId(appContext, "layout", "sdk_activity_idcard_result"));
-        setTitle2(SdkState.getConfiguration().getConfig().getCommon().getTitle());
+        setTitleText(SdkState.getConfiguration().getConfig().getCommon().getTitle());
 
         // Logo
         LogoLayout logoLayout = (LogoLayout) findViewById(ResourceLookup.getResourceId(appContext, "id", "sdk_logo"));
@@ -32,8 +32,7 @@ public class IdcardOcrResultActivity extends BaseTitleActivity {
         }
 
         // 背景
-        int mBackgroundId = ResourceLookup.getResourceId(appContext, "color", "sdk_ocr_bg");
-        getWindow().setBackgroundDrawableResource(mBackgroundId);
+        getWindow().setBackgroundDrawableResource(ResourceLookup.getResourceId(appContext, "color", "sdk_ocr_bg"));
         setBackButtonVisible(true);
         startOcrFlow(savedInstanceState);
     }

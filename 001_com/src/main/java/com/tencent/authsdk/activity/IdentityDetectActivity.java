@@ -37,13 +37,13 @@ public class IdentityDetectActivity extends BaseTitleActivity {
         setContentView(ResourceLookup.getResourceId(appContext, "layout", "sdk_activity_identity_detect"));
         getWindow().setBackgroundDrawableResource(ResourceLookup.getResourceId(appContext, "color", "sdk_ocr_bg"));
 
-        setTitle2(SdkState.getConfiguration().getConfig().getCommon().getTitle());
+        setTitleText(SdkState.getConfiguration().getConfig().getCommon().getTitle());
         setBackButtonVisible(true);
 
-        initTitleBar();
+        initViews();
     }
 
-    private void initTitleBar() {
+    private void initViews() {
         TextView caption1 = (TextView) findViewById(ResourceLookup.getResourceId(appContext, "id", "sdk_identity_detect_txt1"));
         caption1.setText(SdkState.getAuthClient().flowTitle);
 
@@ -68,14 +68,14 @@ public class IdentityDetectActivity extends BaseTitleActivity {
         verifyButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                SharedPreferences sdk = getSharedPreferences("AuthSdk", Context.MODE_PRIVATE);
-                SharedPreferences.Editor editor = sdk.edit();
+                SharedPreferences sp = getSharedPreferences("AuthSdk", Context.MODE_PRIVATE);
+                SharedPreferences.Editor editor = sp.edit();
                 // The stored flag is the negation of the checkbox state. A stored false makes
                 // later visits skip this page.
                 editor.putBoolean("live_notice", !noticeCheck.isChecked()).apply();
                 //跳转至录制页面
                 if (NetworkUtils.isNetworkAvailable(appContext)) {
-                    applyLogoVisibility();
+                    startRecordPage();
                     // Stat reporting happens after startActivity has been called, not before.
                     StatsReporter.getInstance(appContext).reportStat("liveness.rule.ok", 4);
                 } else {
@@ -91,14 +91,14 @@ public class IdentityDetectActivity extends BaseTitleActivity {
 
         // The flag defaults to true when it was never saved, so a first visit always shows the
         // page. A checked box means skip, so the box starts as the negation of the flag.
-        SharedPreferences sdk = getSharedPreferences("AuthSdk", Context.MODE_PRIVATE);
-        boolean isShowNotice = sdk.getBoolean("live_notice", true);
+        SharedPreferences sp = getSharedPreferences("AuthSdk", Context.MODE_PRIVATE);
+        boolean isShowNotice = sp.getBoolean("live_notice", true);
         noticeCheck.setChecked(!isShowNotice);
 
         // When the notice is turned off, this page immediately moves on to the recording screen
         // and finishes itself.
         if (!isShowNotice) {
-            applyLogoVisibility();
+            startRecordPage();
         }
 
         StatsReporter.getInstance(this).reportStat("manuallyocr", 3);
@@ -120,26 +120,23 @@ public class IdentityDetectActivity extends BaseTitleActivity {
     }
 
 
-    private void applyLogoVisibility() {
+    private void startRecordPage() {
 
         Intent intent = new Intent();
         List<String> currentFlow = SdkState.getConfiguration().getConfig().getCommon().getFlow();
         // The target precedence here is LiveFour1V1, then LiveSilence1V1, then LiveAction1V1.
         if (currentFlow.contains("LiveFour1V1")) {
-            ComponentName mComponentName = new ComponentName(this, RecordActivity.class);
-            intent.setComponent(mComponentName);
+            intent.setComponent(new ComponentName(this, RecordActivity.class));
         } else if (currentFlow.contains("LiveSilence1V1")) {
-            ComponentName mComponentName = new ComponentName(this, SilentLiveActivity.class);
-            intent.setComponent(mComponentName);
+            intent.setComponent(new ComponentName(this, SilentLiveActivity.class));
         } else if (currentFlow.contains("LiveAction1V1")) {
-            ComponentName mComponentName = new ComponentName(this, ActionRecordActivity.class);
-            intent.setComponent(mComponentName);
+            intent.setComponent(new ComponentName(this, ActionRecordActivity.class));
         }
 
         startActivity(intent);
-        SharedPreferences sdk = getSharedPreferences("AuthSdk", Context.MODE_PRIVATE);
+        SharedPreferences sp = getSharedPreferences("AuthSdk", Context.MODE_PRIVATE);
         //不再显示提示时，跳转后关闭该页面
-        if (!sdk.getBoolean("live_notice", true)) {
+        if (!sp.getBoolean("live_notice", true)) {
             finish();
         }
     }

@@ -12,7 +12,7 @@ public abstract class LifecycleActivity extends BaseTitleActivity {
 
     /**
      * Only listeners in the list when a callback loop runs are notified. A listener added in a
-     * subclass onCreate after super.onCreate never gets onCreate2.
+     * subclass onCreate after super.onCreate never gets onActivityCreated.
      */
     private final ArrayList<LifecycleListener> listeners = new ArrayList<>();
 
@@ -36,7 +36,7 @@ public abstract class LifecycleActivity extends BaseTitleActivity {
         // The list is iterated directly, so listeners must not add or remove listeners inside a
         // callback.
         for (LifecycleListener listener : listeners) {
-            listener.onCreate2(this);
+            listener.onActivityCreated(this);
         }
     }
 
@@ -46,7 +46,7 @@ public abstract class LifecycleActivity extends BaseTitleActivity {
         // the dialogs are dismissed.
         super.onDestroy();
         for (LifecycleListener listener : listeners) {
-            listener.onDestroy2(this);
+            listener.onActivityDestroyed(this);
         }
     }
 
@@ -54,7 +54,7 @@ public abstract class LifecycleActivity extends BaseTitleActivity {
     protected void onStart() {
         super.onStart();
         for (LifecycleListener listener : listeners) {
-            listener.onStart2(this);
+            listener.onActivityStarted(this);
         }
     }
 
@@ -62,7 +62,7 @@ public abstract class LifecycleActivity extends BaseTitleActivity {
     protected void onStop() {
         super.onStop();
         for (LifecycleListener listener : listeners) {
-            listener.onStop2(this);
+            listener.onActivityStopped(this);
         }
     }
 
@@ -72,19 +72,19 @@ public abstract class LifecycleActivity extends BaseTitleActivity {
     public static class LifecycleAdapter implements LifecycleListener {
 
         @Override
-        public void onCreate2(LifecycleActivity activity) {
+        public void onActivityCreated(LifecycleActivity activity) {
         }
 
         @Override
-        public void onStart2(LifecycleActivity activity) {
+        public void onActivityStarted(LifecycleActivity activity) {
         }
 
         @Override
-        public void onStop2(LifecycleActivity activity) {
+        public void onActivityStopped(LifecycleActivity activity) {
         }
 
         @Override
-        public void onDestroy2(LifecycleActivity activity) {
+        public void onActivityDestroyed(LifecycleActivity activity) {
         }
     }
 
@@ -93,12 +93,12 @@ public abstract class LifecycleActivity extends BaseTitleActivity {
      */
     public interface LifecycleListener {
 
-        void onCreate2(LifecycleActivity activity);
+        void onActivityCreated(LifecycleActivity activity);
 
-        void onStart2(LifecycleActivity activity);
+        void onActivityStarted(LifecycleActivity activity);
 
-        void onStop2(LifecycleActivity activity);
+        void onActivityStopped(LifecycleActivity activity);
 
-        void onDestroy2(LifecycleActivity activity);
+        void onActivityDestroyed(LifecycleActivity activity);
     }
 }

@@ -52,7 +52,7 @@ public class LiveDetectActivity extends BaseTitleActivity implements ConfigListe
     private boolean finished = false;
     private List<String> flowSteps;
 
-    private void initTitleBar() {
+    private void updateProgressBar() {
         // Progress is capped at 90 so the bar never looks complete before a result arrives. For
         // example, after 4.5 s progress is 0.9, which gives 90, and later ticks stay at 90.
         int progressValue = (int) (progress * 100);
@@ -67,7 +67,7 @@ public class LiveDetectActivity extends BaseTitleActivity implements ConfigListe
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(ResourceLookup.getResourceId(appContext, "layout", "sdk_activity_live_detect"));
-        setTitle2(SdkState.getConfiguration().getConfig().getCommon().getTitle());
+        setTitleText(SdkState.getConfiguration().getConfig().getCommon().getTitle());
         setWindowBackground(ResourceLookup.getResourceId(appContext, "color", "sdk_black"));
         getWindow().setBackgroundDrawableResource(ResourceLookup.getResourceId(appContext, "color", "sdk_ocr_bg"));
         readIntentExtras();
@@ -86,11 +86,11 @@ public class LiveDetectActivity extends BaseTitleActivity implements ConfigListe
         // The upload starts before the progress timer is set up, but it runs asynchronously, so
         // both proceed together.
         uploadVideo();
-        applyLogoVisibility();
+        startProgressTimer();
 
     }
 
-    private void applyLogoVisibility() {
+    private void startProgressTimer() {
         // The handler is created on the main thread here, so its messages run on the UI thread
         // even though they are sent from the Timer thread.
         if (uiHandler == null) {
@@ -148,8 +148,7 @@ public class LiveDetectActivity extends BaseTitleActivity implements ConfigListe
             }
             // If encoding fails, no request is sent and the result page opens as a failure.
             if (videoData != null) {
-                String suffix = ".mp4";
-                AuthRequestManager.getInstance().uploadVideo(videoData, suffix, resultListener);
+                AuthRequestManager.getInstance().uploadVideo(videoData, ".mp4", resultListener);
             } else {
                 jumpToResult(-1, "", null);
             }
@@ -302,7 +301,7 @@ public class LiveDetectActivity extends BaseTitleActivity implements ConfigListe
             }
             switch (msg.what) {
                 case 1:
-                    activity.initTitleBar();
+                    activity.updateProgressBar();
                     if (activity.remainingMillis == 0) {
 
                     }

@@ -98,8 +98,8 @@ public class MainSdkActivity extends BaseTitleActivity implements
         setBackButtonVisible(true);
         // Placeholder title from the auth client. onResult replaces it with the configured
         // title.
-        setTitle2(SdkState.getAuthClient().title);
-        applyLogoVisibility();
+        setTitleText(SdkState.getAuthClient().title);
+        initViews();
 
         // Shown before the config fetch. Only a successful onResult dismisses it; a failed
         // load finishes the activity instead.
@@ -118,7 +118,7 @@ public class MainSdkActivity extends BaseTitleActivity implements
         }
     }
 
-    private void applyLogoVisibility(){
+    private void initViews(){
         projectNameView = findViewById(ResourceLookup.getResourceId(appContext, "id", "sdk_activity_main_projectname"));
         businessNameView = findViewById(ResourceLookup.getResourceId(appContext, "id", "sdk_activity_main_businessname"));
         cooperationNameView = findViewById(ResourceLookup.getResourceId(appContext, "id", "sdk_activity_main_cooperationName"));
@@ -184,7 +184,7 @@ public class MainSdkActivity extends BaseTitleActivity implements
         if (isSuccess) {
             Common common = SdkState.getConfiguration().getConfig().getCommon();
             Index index = SdkState.getConfiguration().getConfig().getIndex();
-            setTitle2(common.getTitle());
+            setTitleText(common.getTitle());
             // The logo is made INVISIBLE, not GONE, so it still keeps its space in the layout.
             if (!common.isShowLogo()) {
                 logoLayout.setVisibility(View.INVISIBLE);
@@ -437,8 +437,7 @@ public class MainSdkActivity extends BaseTitleActivity implements
                 = (LocationManager) appContext.getSystemService(Context.LOCATION_SERVICE);
         // Only the GPS provider counts. With network location alone, the user is still sent to the
         // location settings.
-        boolean gps = locationManager.isProviderEnabled(LocationManager.GPS_PROVIDER);
-        return gps;
+        return locationManager.isProviderEnabled(LocationManager.GPS_PROVIDER);
     }
 
     private void requestLocation(){

@@ -86,7 +86,7 @@ public class PhoneVerityActivity extends BaseTitleActivity
 
     private void bindViews() {
 
-        setTitle2(SdkState.getConfiguration().getConfig()
+        setTitleText(SdkState.getConfiguration().getConfig()
                 .getCommon().getNavTitle().getSmsTitle());
         setWindowBackground(ResourceLookup.getResourceId(appContext, "color", "sdk_ocr_bg"));
         setBackButtonVisible(true);

@@ -71,10 +71,9 @@ public class RecordActivity extends BaseTitleActivity implements LiveDetectContr
         // Resources are looked up by name at runtime, so renaming a layout, id, colour or string
         // resource will not fail the build.
         setContentView(ResourceLookup.getResourceId(appContext, "layout", "sdk_activity_record"));
-        setTitle2(SdkState.getConfiguration().getConfig().getCommon().getTitle());
+        setTitleText(SdkState.getConfiguration().getConfig().getCommon().getTitle());
         setBackButtonVisible(true);
-        int colorId = ResourceLookup.getResourceId(appContext, "color", "sdk_white");
-        getWindow().setBackgroundDrawableResource(colorId);
+        getWindow().setBackgroundDrawableResource(ResourceLookup.getResourceId(appContext, "color", "sdk_white"));
         //初始化动作活体
         actionLiveManager = new TeldaTecActionLiveManager(this);
         // A false return is only logged; setup continues, and the detector below still receives
@@ -170,7 +169,7 @@ public class RecordActivity extends BaseTitleActivity implements LiveDetectContr
         }
         this.state = state;
         // States: 0 reset, 1 face lost, 2 face tracked, 3 recording, 4 code shown, 5 from
-        // initTitleBar. Each state sets the mask's own state number: 0, 2, 3, 3, 3, 1.
+        // onWaitStarted. Each state sets the mask's own state number: 0, 2, 3, 3, 3, 1.
         if (state == 0) {
             verityCodeView.setVisibility(View.GONE);
             eyeGifView.setVisibility(View.GONE);
@@ -283,7 +282,7 @@ public class RecordActivity extends BaseTitleActivity implements LiveDetectContr
     }
 
     @Override
-    public void initTitleBar() {
+    public void onWaitStarted() {
         // Called through the listener interface; it shows state 5, the red-tinted mask.
         updateState(5);
     }
@@ -298,7 +297,7 @@ public class RecordActivity extends BaseTitleActivity implements LiveDetectContr
      * 回调：识别错误，弹窗提示
      */
     @Override
-    public void onProgress(int errorType) {
+    public void onError(int errorType) {
         // Only type 1 gets the pose message; every other value is reported as no face.
         int errorMsgId = errorType == 1 ?
                 ResourceLookup.getResourceId(this, "string", "sdk_error_pose_wrong") :

@@ -66,10 +66,9 @@ public class SilentLiveActivity extends BaseTitleActivity implements LiveDetectC
         super.onCreate(savedInstanceState);
         // Resources are resolved by name at runtime.
         setContentView(ResourceLookup.getResourceId(appContext, "layout", "activity_silent_live"));
-        setTitle2(SdkState.getConfiguration().getConfig().getCommon().getTitle());
+        setTitleText(SdkState.getConfiguration().getConfig().getCommon().getTitle());
         setBackButtonVisible(true);
-        int colorId = ResourceLookup.getResourceId(appContext, "color", "sdk_white");
-        getWindow().setBackgroundDrawableResource(colorId);
+        getWindow().setBackgroundDrawableResource(ResourceLookup.getResourceId(appContext, "color", "sdk_white"));
         //初始化动作活体
         actionLiveManager = new TeldaTecActionLiveManager(this);
         // A false return is only logged and setup continues.
@@ -109,7 +108,7 @@ public class SilentLiveActivity extends BaseTitleActivity implements LiveDetectC
     private void initViews() {
         // Runs after the title set in onCreate, so this living-body title is the one shown.
         // Likewise the black background replaces the white one.
-        setTitle2(SdkState.getConfiguration().getConfig().getCommon().getNavTitle().getLivingbodyTitle());
+        setTitleText(SdkState.getConfiguration().getConfig().getCommon().getNavTitle().getLivingbodyTitle());
         setBackButtonVisible(true);
         setWindowBackground(ResourceLookup.getResourceId(appContext, "color", "sdk_black"));
         rootView = findViewById(ResourceLookup.getResourceId(appContext, "id", "sdk_activity_record_root"));
@@ -237,7 +236,7 @@ public class SilentLiveActivity extends BaseTitleActivity implements LiveDetectC
     }
 
     @Override
-    public void initTitleBar() {
+    public void onWaitStarted() {
         updateState(5);
     }
 
@@ -250,7 +249,7 @@ public class SilentLiveActivity extends BaseTitleActivity implements LiveDetectC
      * 回调：识别错误，弹窗提示
      */
     @Override
-    public void onProgress(int errorType) {
+    public void onError(int errorType) {
         // Any type other than 1 is reported as no face.
         int errorMsgId = errorType == 1 ?
                 ResourceLookup.getResourceId(this, "string", "sdk_error_pose_wrong") :

@@ -7,6 +7,6 @@ import android.content.Intent;
  */
 public interface IdentityCallback {
 
-    void onIdentityResult(Intent returnKeyIntent);
+    void onIdentityResult(Intent data);
 
 }

@@ -134,7 +134,7 @@ public class CameraManager {
     };
 
 
-    public Camera.Size getPreviewSize2() {
+    public Camera.Size getPreviewSize() {
         if (camera != null) {
             Camera.Parameters parameters = camera.getParameters();
             return parameters.getPreviewSize();
@@ -143,7 +143,7 @@ public class CameraManager {
         }
     }
 
-    public Camera.Size getPictureSize2() {
+    public Camera.Size getPictureSize() {
         // Requires an open camera.
         Camera.Parameters parameters = camera.getParameters();
         return parameters.getPictureSize();

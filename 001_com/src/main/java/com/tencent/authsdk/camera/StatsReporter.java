@@ -98,7 +98,7 @@ public class StatsReporter {
         // When the system id is empty, a random UUID stored under "android_id" is used. It stays
         // stable across launches until app data is cleared.
         if (androidId == null || androidId.equals("")) {
-            SharedPreferences settings = context.getSharedPreferences("QQface", 0);
+            SharedPreferences settings = context.getSharedPreferences("QQface", Context.MODE_PRIVATE);
             androidId = settings.getString("android_id", null);
             if (androidId == null) {
                 androidId = UUID.randomUUID().toString();
@@ -115,7 +115,7 @@ public class StatsReporter {
      * Returns an empty string when the permission is denied or the lookup fails. An empty value is
      * not treated as cached, so the lookup repeats on the next call.
      */
-    public String getMacAddress2() {
+    public String getMacAddress() {
         if (!TextUtils.isEmpty(macAddress)) {
             return macAddress;
         }
@@ -139,7 +139,7 @@ public class StatsReporter {
      * "///WIFI/<model>/<release>/android v<versionName>".
      */
     public String getUserAgent() {
-        userAgent = getImei() + "//" + getMacAddress2() + "/" + getNetworkType() + "/" + Build.MODEL + "/" +
+        userAgent = getImei() + "//" + getMacAddress() + "/" + getNetworkType() + "/" + Build.MODEL + "/" +
                 Build.VERSION.RELEASE + "/" + getAppVersion();
         return userAgent;
     }
@@ -184,11 +184,11 @@ public class StatsReporter {
             return networkType;
         }
         try {
-            TelephonyManager tn = (TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE);
+            TelephonyManager telephonyManager = (TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE);
             ConnectivityManager connectionManager = (ConnectivityManager)
                     context.getSystemService(Context.CONNECTIVITY_SERVICE);
             // Returns "//" without caching when either service is unavailable.
-            if (null == tn || null == connectionManager) {
+            if (null == telephonyManager || null == connectionManager) {
                 return "//";
             }
             // This is set to empty before the lookup. With no active network it stays empty and is
@@ -205,7 +205,7 @@ public class StatsReporter {
                     case ConnectivityManager.TYPE_MOBILE_MMS:
                     case ConnectivityManager.TYPE_MOBILE_SUPL:
                         // Mobile subtypes map to 2G, 3G or 4G, and unknown subtypes count as 2G.
-                        int networkClass = tn.getNetworkType();
+                        int networkClass = telephonyManager.getNetworkType();
                         switch (networkClass) {
                             case TelephonyManager.NETWORK_TYPE_UNKNOWN:
                                 networkType = "2G";

@@ -79,11 +79,11 @@ public class FaceLiveDetector implements TeldaTecActionLiveManager.LivenessListe
         liveManager.setListener(this);
         this.preview = controller.getSurfaceView();
         landmarks = new float[2];
-        // reset2 leaves qualityPassed and lastBitmap as they are.
-        reset2();
+        // reset leaves qualityPassed and lastBitmap as they are.
+        reset();
     }
 
-    public void reset2(){
+    public void reset(){
         liveCount = 0;
         missCount = 0;
         failCount = 0;

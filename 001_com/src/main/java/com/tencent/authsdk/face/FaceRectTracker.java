@@ -101,7 +101,7 @@ public class FaceRectTracker implements FaceFrameProcessor {
     public float[] getLandmarks() {
         // Uses the current preview size from CameraManager, with the same axis swap as
         // processFrame.
-        Camera.Size size = CameraManager.getInstance().getPreviewSize2();
+        Camera.Size size = CameraManager.getInstance().getPreviewSize();
         int w = preview.getHolder().getSurfaceFrame().width();
         int h = preview.getHolder().getSurfaceFrame().height();
 

@@ -20,7 +20,7 @@ public class IdcardResultCallbackPresenter extends IdcardResultPresenter{
     }
 
     @Override
-    protected void showFormatError() {
+    protected void confirmIdInfo() {
         // No local name or ID validation happens here. Only the duplicate check can stop the
         // result.
         if(SdkState.getAuthClient().checkDuplicate&&isIdInfoChanged(nameInput.getText().toString(), idcardInput.getText().toString())){

@@ -120,7 +120,7 @@ public class IdcardResultPresenter extends BasePresenter implements AuthRequestM
                         showLoading();
                         AuthRequestManager.getInstance().submit(IdcardResultPresenter.this);
                     } else {
-                        showFormatError();
+                        confirmIdInfo();
                     }
                 }
             } else {
@@ -140,12 +140,12 @@ public class IdcardResultPresenter extends BasePresenter implements AuthRequestM
     }
 
     @Override
-    public void onLoadingStateChanged(boolean isLoading) {
+    public void onLoadingStateChanged(boolean isSuccess) {
         hideLoading();
         if (SdkState.getConfiguration().getConfig().getOcr().isCheckIdInfo()) {
             AuthRequestManager.getInstance().submit(this);
         } else {
-            showFormatError();
+            confirmIdInfo();
         }
     }
 
@@ -153,7 +153,7 @@ public class IdcardResultPresenter extends BasePresenter implements AuthRequestM
      * Checks name and ID number. When both are valid, it stores them in SdkState and opens
      * IdentityDetectActivity.
      */
-    protected void showFormatError() {
+    protected void confirmIdInfo() {
         String name = nameInput.getText().toString();
         String idcard = idcardInput.getText().toString();
 
@@ -196,21 +196,21 @@ public class IdcardResultPresenter extends BasePresenter implements AuthRequestM
         // editable field uses the normal text colour.
         idcardInput.setEnabled(allowModifyIDcard);
         idcardInput.setFocusableInTouchMode(allowModifyIDcard);
-        int colorID = allowModifyIDcard ? activity.getResources().getColor(ResourceLookup.getResourceId(activity, "color", "sdk_ocr_result_txt_color"))
+        int textColor = allowModifyIDcard ? activity.getResources().getColor(ResourceLookup.getResourceId(activity, "color", "sdk_ocr_result_txt_color"))
                 : activity.getResources().getColor(ResourceLookup.getResourceId(activity, "color", "sdk_ocr_result_tip_txt_color"));
-        idcardInput.setTextColor(colorID);
+        idcardInput.setTextColor(textColor);
 
         nameInput.setEnabled(allowModifyName);
         nameInput.setFocusableInTouchMode(allowModifyName);
-        colorID = allowModifyName ? activity.getResources().getColor(ResourceLookup.getResourceId(activity, "color", "sdk_ocr_result_txt_color"))
+        textColor = allowModifyName ? activity.getResources().getColor(ResourceLookup.getResourceId(activity, "color", "sdk_ocr_result_txt_color"))
                 : activity.getResources().getColor(ResourceLookup.getResourceId(activity, "color", "sdk_ocr_result_tip_txt_color"));
-        nameInput.setTextColor(colorID);
+        nameInput.setTextColor(textColor);
 
         addressInput.setEnabled(allowModifyAddress);
         addressInput.setFocusableInTouchMode(allowModifyAddress);
-        colorID = allowModifyAddress ? activity.getResources().getColor(ResourceLookup.getResourceId(activity, "color", "sdk_ocr_result_txt_color"))
+        textColor = allowModifyAddress ? activity.getResources().getColor(ResourceLookup.getResourceId(activity, "color", "sdk_ocr_result_txt_color"))
                 : activity.getResources().getColor(ResourceLookup.getResourceId(activity, "color", "sdk_ocr_result_tip_txt_color"));
-        addressInput.setTextColor(colorID);
+        addressInput.setTextColor(textColor);
     }
 
     private TextWatcher idcardWatcher = new TextWatcher() {
@@ -239,8 +239,8 @@ public class IdcardResultPresenter extends BasePresenter implements AuthRequestM
     private void validateIdcardTip() {
         // The tip is cleared only for a non-empty, valid trimmed ID number. Empty input also shows
         // the error text.
-        boolean flag = !TextUtils.isEmpty(idcardInput.getText().toString().trim()) && IdCardValidator.isValidIdCard(idcardInput.getText().toString().trim());
-        if(flag){
+        boolean isValid = !TextUtils.isEmpty(idcardInput.getText().toString().trim()) && IdCardValidator.isValidIdCard(idcardInput.getText().toString().trim());
+        if(isValid){
             tipView.setText("");
         }else{
             tipView.setText("身份证号有误，请确认后重新输入");
@@ -299,7 +299,7 @@ public class IdcardResultPresenter extends BasePresenter implements AuthRequestM
         // server message is shown in a dialog.
         if (result) {
             if (configResponse.code == 0) {
-                showFormatError();
+                confirmIdInfo();
             }
         } else {
             showDialog(configResponse.message);

@@ -144,13 +144,13 @@ public class FileUtils {
             return null;
         }
         FileDescriptor fileDescriptor = null;
-        ParcelFileDescriptor try_fd = null;
+        ParcelFileDescriptor parcelDescriptor = null;
 
         FileInputStream inputStream = null;
         FileOutputStream outputStream = null;
         try {
-            try_fd = resolver.openFileDescriptor(imageUri, "r");
-            fileDescriptor = try_fd.getFileDescriptor();
+            parcelDescriptor = resolver.openFileDescriptor(imageUri, "r");
+            fileDescriptor = parcelDescriptor.getFileDescriptor();
             inputStream = new FileInputStream(fileDescriptor);
 
             String tempPath = createTempPath(context);
@@ -170,7 +170,7 @@ public class FileUtils {
             // Both streams and the descriptor are closed whether or not the copy finished.
             closeQuietly(inputStream);
             closeQuietly(outputStream);
-            closeQuietly(try_fd);
+            closeQuietly(parcelDescriptor);
         }
 
     }
@@ -243,12 +243,12 @@ public class FileUtils {
         }
 
         @Override
-        public void onStart2(LifecycleActivity activity) {
+        public void onActivityStarted(LifecycleActivity activity) {
             this.dialog.show();
         }
 
         @Override
-        public void onDestroy2(LifecycleActivity activity) {
+        public void onActivityDestroyed(LifecycleActivity activity) {
             // Dismisses at once and drops any pending post, so nothing runs against the destroyed
             // activity. The background task itself keeps running.
             this.dismissRunnable.run();
@@ -257,8 +257,8 @@ public class FileUtils {
         }
 
         @Override
-        public void onStop2(LifecycleActivity activity) {
-            // hide keeps the dialog, so onStart2 can show it again.
+        public void onActivityStopped(LifecycleActivity activity) {
+            // hide keeps the dialog, so onActivityStarted can show it again.
             this.dialog.hide();
         }
     }

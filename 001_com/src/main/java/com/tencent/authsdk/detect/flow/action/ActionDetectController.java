@@ -44,20 +44,20 @@ public class ActionDetectController extends FlowController implements Handler.Ca
     private int[] sequenceFour = {2, 1, 5, 3};
 
     public interface ActionListener {
-        void onBitmap2(Bitmap path);
-        void applyLogoVisibility();
-        void onActionDone();
+        void onPhotoTaken(Bitmap bitmap);
+        void onActionPassed();
+        void onActionTimeout();
 
         void onFrameLost();
         void onFrameOk();
 
-        void onActionTimeout();
+        void onTooManyFailures();
 
-        void onProgress(int progress);
+        void onError(int code);
 
         void onPreviewSizeReady(Camera.Size size);
 
-        void initTitleBar();
+        void onActionFailed();
     }
 
     /**

@@ -23,6 +23,6 @@ public class ActionErrorStep extends ActionStep {
 
     @Override
     public void run() {
-        getActionController().getListener().onProgress(code);
+        getActionController().getListener().onError(code);
     }
 }

@@ -35,7 +35,7 @@ public class ActionRecognizeStep extends ActionStep implements Camera.PreviewCal
         analyzer = new FaceLiveDetector(this, getActionController());
         analyzer.setStatus(getActionController().getCurrentAction());
 
-        previewSize = CameraManager.getInstance().getPreviewSize2();
+        previewSize = CameraManager.getInstance().getPreviewSize();
     }
 
     // 延迟开始接收预览帧，并设置动作超时
@@ -69,19 +69,18 @@ public class ActionRecognizeStep extends ActionStep implements Camera.PreviewCal
     }
     @Override
     public boolean handleMessage(Message msg) {
-        // The timeout reports onActionDone to the listener, not onActionTimeout.
         if (msg.what == 600) {
             // 动作超时
             releasePreviewCallback();
             getActionController().getUiHandler().post(new Runnable() {
                 @Override
                 public void run() {
-                    getActionController().getListener().onActionDone();
+                    getActionController().getListener().onActionTimeout();
                 }
             });
         } else if (msg.what == 610) {
             // 开始接收预览帧
-            analyzer.reset2();
+            analyzer.reset();
 
             frameCallbackEnabled = true;
             if (CameraManager.getInstance().getCamera() != null) {
@@ -128,7 +127,7 @@ public class ActionRecognizeStep extends ActionStep implements Camera.PreviewCal
         getActionController().getUiHandler().post(new Runnable() {
             @Override
             public void run() {
-                getActionController().getListener().onActionTimeout();
+                getActionController().getListener().onTooManyFailures();
             }
         });
     }
@@ -138,7 +137,7 @@ public class ActionRecognizeStep extends ActionStep implements Camera.PreviewCal
         getActionController().getUiHandler().post(new Runnable() {
             @Override
             public void run() {
-                getActionController().getListener().initTitleBar();
+                getActionController().getListener().onActionFailed();
             }
         });
     }
@@ -156,7 +155,7 @@ public class ActionRecognizeStep extends ActionStep implements Camera.PreviewCal
         getActionController().getUiHandler().post(new Runnable() {
             @Override
             public void run() {
-                getActionController().getListener().applyLogoVisibility();
+                getActionController().getListener().onActionPassed();
             }
         });
 
@@ -164,13 +163,13 @@ public class ActionRecognizeStep extends ActionStep implements Camera.PreviewCal
 
     @Override
     public void onPhotoTaken(final Bitmap bitmap) {
-        // Cancels the 600 timeout so that onActionDone cannot follow the bitmap.
+        // Cancels the 600 timeout so that onActionTimeout cannot follow the bitmap.
         releasePreviewCallback();
         handler.removeMessages(600);
         getActionController().getUiHandler().post(new Runnable() {
             @Override
             public void run() {
-                getActionController().getListener().onBitmap2(bitmap);
+                getActionController().getListener().onPhotoTaken(bitmap);
             }
         });
     }

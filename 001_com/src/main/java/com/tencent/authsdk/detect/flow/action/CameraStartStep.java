@@ -30,7 +30,7 @@ public class CameraStartStep extends ActionStep {
                     getActionController().getSurfaceView().getWidth(), getActionController().getSurfaceView().getHeight(),
                     getActionController().getCameraRotation(), true);
 
-            previewSize = CameraManager.getInstance().getPreviewSize2();
+            previewSize = CameraManager.getInstance().getPreviewSize();
             getActionController().setStep(new PreviewWaitStep(this));
         } catch (Exception e) {
             e.printStackTrace();

@@ -30,7 +30,7 @@ public class LiveCameraStep extends LiveStep {
                     getLiveController().getSurfaceView().getHeight(),
                     getLiveController().getCameraRotation(), true);
 
-            previewSize = CameraManager.getInstance().getPreviewSize2();
+            previewSize = CameraManager.getInstance().getPreviewSize();
             getLiveController().setStep(new LiveWaitStep(this));
         } catch (Exception e) {
             e.printStackTrace();

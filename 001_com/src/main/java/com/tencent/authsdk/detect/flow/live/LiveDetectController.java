@@ -16,12 +16,12 @@ import com.teldatec.sdk.actionlive.TeldaTecActionLiveManager;
 public class LiveDetectController extends FlowController implements Handler.Callback, SurfaceHolder.Callback {
     public TeldaTecActionLiveManager liveManager;
 
-    private boolean started = false;
+    private boolean surfaceReady = false;
     private boolean paused = true;
     private boolean detecting = false;
     private SurfaceView surfaceView;
     private int cameraRotation;
-    private String liveCode;
+    private String videoPath;
 
     private HandlerThread thread;
     private Handler uiHandler;
@@ -34,12 +34,12 @@ public class LiveDetectController extends FlowController implements Handler.Call
 
     public interface LiveListener {
 
-        void initTitleBar();
+        void onWaitStarted();
         void showMessage(String message);
 
         void onPreviewSizeReady(Camera.Size size);
 
-        void onProgress(int progress);
+        void onError(int errorType);
         void onLandmarks(float[] landmarks);
 
         void onTimeout();
@@ -61,12 +61,12 @@ public class LiveDetectController extends FlowController implements Handler.Call
     }
 
     /**
-     * liveCode is passed to VideoRecordStep as the output file path.
+     * videoPath is passed to VideoRecordStep as the output file path.
      */
-    public void setSurface(SurfaceView surfaceView, int cameraRotation, String liveCode) {
+    public void setSurface(SurfaceView surfaceView, int cameraRotation, String videoPath) {
         this.surfaceView = surfaceView;
         this.cameraRotation = cameraRotation;
-        this.liveCode = liveCode;
+        this.videoPath = videoPath;
     }
 
     public void setListener(LiveListener listener) {
@@ -136,7 +136,7 @@ public class LiveDetectController extends FlowController implements Handler.Call
 
     @Override
     public void surfaceCreated(SurfaceHolder holder) {
-        started = true;
+        surfaceReady = true;
         workHandler.sendEmptyMessage(100);
     }
 
@@ -146,7 +146,7 @@ public class LiveDetectController extends FlowController implements Handler.Call
 
     @Override
     public void surfaceDestroyed(SurfaceHolder holder) {
-        started = false;
+        surfaceReady = false;
     }
 
     public SurfaceView getSurfaceView() {
@@ -157,7 +157,7 @@ public class LiveDetectController extends FlowController implements Handler.Call
         return cameraRotation;
     }
 
-    public String getLiveCode(){return liveCode;}
+    public String getVideoPath(){return videoPath;}
 
     private void startAction() {
         if (detecting) {
@@ -165,7 +165,7 @@ public class LiveDetectController extends FlowController implements Handler.Call
         }
         // Both surfaceCreated and startDetect send 100. The flow starts on whichever arrives
         // second, and detecting stops a second start.
-        if (!paused && started) {
+        if (!paused && surfaceReady) {
             detecting = true;
 
             // LiveInitStep takes its controller from currentStep, so a current step of this

@@ -17,7 +17,7 @@ import com.tencent.authsdk.detect.flow.FlowStep;
  */
 public class LiveRecognizeStep extends LiveStep implements Camera.PreviewCallback, Handler.Callback {
     // 脸部检测器
-    private FaceFrameProcessor stepHandler;
+    private FaceFrameProcessor frameProcessor;
 
     private Camera.Size previewSize;
 
@@ -37,9 +37,9 @@ public class LiveRecognizeStep extends LiveStep implements Camera.PreviewCallbac
     }
 
     private void init() {
-        stepHandler = new FaceRectTracker(SdkState.getAuthService().context, getLiveController());
+        frameProcessor = new FaceRectTracker(SdkState.getAuthService().context, getLiveController());
 
-        previewSize = CameraManager.getInstance().getPreviewSize2();
+        previewSize = CameraManager.getInstance().getPreviewSize();
         handler = new Handler(this);
         faceFound = false;
         previewing = false;
@@ -75,19 +75,19 @@ public class LiveRecognizeStep extends LiveStep implements Camera.PreviewCallbac
             case 220:
                 // Tells onStop to keep the camera open for VideoRecordStep.
                 matchedOnce = true;
-                getLiveController().setStep(new VideoRecordStep(getLiveController().getLiveCode(), this));
+                getLiveController().setStep(new VideoRecordStep(getLiveController().getVideoPath(), this));
                 break;
 
             case 210:
                 // Frames are ignored from here on; arg1 carries the last miss code, 1 or 2, to
-                // onProgress.
+                // onError.
                 previewing = false;
 
-                final int progress = msg.arg1;
+                final int errorType = msg.arg1;
                 getLiveController().getUiHandler().post(new Runnable() {
                     @Override
                     public void run() {
-                        getLiveController().getListener().onProgress(progress);
+                        getLiveController().getListener().onError(errorType);
                     }
                 });
                 break;
@@ -122,7 +122,7 @@ public class LiveRecognizeStep extends LiveStep implements Camera.PreviewCallbac
             return;
         }
 
-        int code = stepHandler.processFrame(data,
+        int code = frameProcessor.processFrame(data,
                 previewSize, CameraManager.getInstance().getDisplayOrientation());
 
         if (code == 0) {
@@ -135,7 +135,7 @@ public class LiveRecognizeStep extends LiveStep implements Camera.PreviewCallbac
             }
 
             if (!faceFound) {
-                final float[] landmarks = stepHandler.getLandmarks();
+                final float[] landmarks = frameProcessor.getLandmarks();
                 getLiveController().getUiHandler().post(new Runnable() {
                     @Override
                     public void run() {

@@ -48,7 +48,7 @@ public class LiveWaitStep extends LiveStep implements Handler.Callback {
      */
     @Override
     public void run() {
-        getLiveController().getListener().initTitleBar();
+        getLiveController().getListener().onWaitStarted();
     }
 
     @Override
